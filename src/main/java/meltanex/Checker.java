@@ -29,7 +29,7 @@ public final class Checker {
   // Dictionary of all key symbols
   private final String CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
   // Basic server url
-  public static final String SERVER_URL = "http://activation.example/activation/server.php";
+  public static final String SERVER_URL = Props.getString("activationUrl", "http://activation.example/activation/server.php");
   public static final String NO_CONNECTION_ERR = "noconnection";
   public static final String FIREWALL_ERR = "firewall";
   static boolean PING_IN_CONTINUOUS_MODE = false;

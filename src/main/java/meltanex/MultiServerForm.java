@@ -48,6 +48,7 @@ import javax.swing.UIManager;
 import javax.swing.plaf.ColorUIResource;
 
 import org.apache.log4j.Logger;
+import org.w3c.dom.Node;
 
 import updates.UpdatePanel;
 
@@ -918,7 +919,7 @@ private     MultiserverBroadcast broadcast;
                     
                     ArrayList resourcesList = dm.getAllResInfo();
                     
-                    String result = tx.createAllMaterialsXml(resourcesList);
+                    Node result = tx.createAllMaterialsXml(resourcesList);
                     tx.createDefaultTreeFile(treeFile, result); //создание файла
                     resourcesList.clear();
                     resourcesList = null;

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -481,7 +482,7 @@ public class MultiServerProtocol {
     private void putWholeTreeIntoJSON(Map<String, Object> answer) throws SQLException {
         int userId = Integer.valueOf(answer.get("userId").toString());
         TreeXml treeXml = new TreeXml();
-        ArrayList<Object> customResInfoList = null;
+        ArrayList<LinkedHashMap<String, String>> customResInfoList = null;
         //my resources
         if (userType.equals("teacher")) {
             customResInfoList = MultiServerForm.dm.getAllCustomResInfo(userId);
@@ -490,7 +491,7 @@ public class MultiServerProtocol {
             }
         }
         //published materials    
-        ArrayList<HashMap> commonResInfoList = MultiServerForm.dm.getAllCommonResInfo();
+        ArrayList<LinkedHashMap<String, String>> commonResInfoList = MultiServerForm.dm.getAllCommonResInfo();
 
         if (!commonResInfoList.isEmpty()) {
             treeXml.createPublishedMaterialsXml(commonResInfoList, "Общие материалы");
@@ -500,7 +501,7 @@ public class MultiServerProtocol {
         if (userType.equals("teacher")) {
             ArrayList<HashMap<String, String>> assignmentInfo = MultiServerForm.dm.getUserAssignments(userId);
             ArrayList<HashMap> assignments = new ArrayList<HashMap>();
-            ArrayList<HashMap> assignmentsArchived = new ArrayList<HashMap>();
+            ArrayList<HashMap<String, String>> assignmentsArchived = new ArrayList<HashMap<String, String>>();
             for (HashMap ainfo : assignmentInfo) {
                 int assignment_id = Integer.valueOf((String) ainfo.get("id"));
                 ainfo.put("ids", MultiServerForm.dm.getAssignmentResourcesInf(assignment_id).toString());
@@ -515,11 +516,11 @@ public class MultiServerProtocol {
                 treeXml.createArchivedAssignments(assignmentsArchived, "Архив заданий");
             }
             // for every group of the teacher: each student's login status, variant and pending assignments
-            ArrayList<java.util.LinkedHashMap> teacherGroups = MultiServerForm.dm.getOneUserAndAdminGroups(userId);
+            ArrayList<LinkedHashMap<String, Object>> teacherGroups = MultiServerForm.dm.getOneUserAndAdminGroups(userId);
 
             for (int group_i = 0; group_i < teacherGroups.size(); group_i++) {
                 Integer groupId = Integer.valueOf(teacherGroups.get(group_i).get("group_id").toString());
-                ArrayList<LinkedHashMap> groupUsers = MultiServerForm.dm.getGroupUsers(groupId);
+                ArrayList<LinkedHashMap<String, Object>> groupUsers = MultiServerForm.dm.getGroupUsers(groupId);
                 int groupUsersCount = groupUsers.size();
                 for (int user_i = 0; user_i < groupUsersCount; user_i++) {
                     Integer studentId = Integer.valueOf(groupUsers.get(user_i).get("studentId").toString());
@@ -545,7 +546,7 @@ public class MultiServerProtocol {
             answer.put("teacherGroups", teacherGroups);
         }
         if (userType.equals("student")) {
-            ArrayList<LinkedHashMap> assignments = MultiServerForm.dm.getStudentAssignments(userId);
+            ArrayList<LinkedHashMap<String, Object>> assignments = MultiServerForm.dm.getStudentAssignments(userId);
             // creatorId -> teacher name fields, sortCounter and teacherAssignments (counter -> assignment headers)
             LinkedHashMap<Object, LinkedHashMap> studentAssignments = new LinkedHashMap<Object, LinkedHashMap>();
             int jj = 0;
@@ -585,7 +586,7 @@ public class MultiServerProtocol {
             allObj.put("group_id", "0");
             JSONArray teachers = new JSONArray();
             allObj.put("teachers", teachers);
-            ArrayList<Map<String, Object>> t = MultiServerForm.dm.getStudentTeachersWithAssignments(userId);
+            List<Map<String, String>> t = MultiServerForm.dm.getStudentTeachersWithAssignments(userId);
             for (Map m : t) {
 
                 JSONObject oo = new JSONObject();
@@ -1776,7 +1777,6 @@ public class MultiServerProtocol {
                     responce.put("editCustomResource_ans", "sendingFileData");
                     responce.put("data", xml);
                     sout.write(getMessageBytes(responce));
-                    buffer = null;
                     responce = null;
                     logger.debug("xml отправлен\n");
                 } catch (IOException ex) {
@@ -1971,10 +1971,10 @@ public class MultiServerProtocol {
             if (!MultiServerForm.dm.userExists(studentId) || !MultiServerForm.dm.assExists(assId)) {
                 return;
             }
-            ArrayList<Integer> selectedToInsertIntoJournal = null;
+            ArrayList<String> selectedToInsertIntoJournal = null;
             ArrayList<String> resources = MultiServerForm.dm.getAssignmentResourcesInfoIds(assId);
             ArrayList<String> names = null;
-            HashMap<String, String> answersCounts = new HashMap<String, String>();
+            HashMap<String, Integer> answersCounts = new HashMap<String, Integer>();
             boolean isDateExpired = isDateExpired(tempDelayTime);
             if (studentStarting) {
                 if (!isDateExpired) {
@@ -2319,12 +2319,12 @@ public class MultiServerProtocol {
 
             treeXml.createAllMaterialsXml(MultiServerForm.dm.getAllResInfo());
 
-            ArrayList<Object> customRes = MultiServerForm.dm.getAllCustomResInfo(userId);
+            ArrayList<LinkedHashMap<String, String>> customRes = MultiServerForm.dm.getAllCustomResInfo(userId);
             if (!customRes.isEmpty()) {
                 treeXml.createMyMaterialsXml(customRes, "Мои материалы");
             }
 
-            ArrayList<HashMap> commonRes = MultiServerForm.dm.getAllCommonResInfo();
+            ArrayList<LinkedHashMap<String, String>> commonRes = MultiServerForm.dm.getAllCommonResInfo();
 
             if (!commonRes.isEmpty()) {
                 treeXml.createPublishedMaterialsXml(commonRes, "Общие материалы");
@@ -2405,7 +2405,7 @@ public class MultiServerProtocol {
                     int toUserId = Integer.valueOf(curAss.get("assignments_to_users_id"));
                     int studentId = Integer.valueOf(curAss.get("student_id"));
                     int groupId = Integer.valueOf(curAss.get("group_id"));
-                    ArrayList<Integer> temp = new ArrayList<Integer>();
+                    ArrayList<String> temp = new ArrayList<String>();
                     temp = MultiServerForm.dm.getAssignmentResourcesIds(e.getKey());
                     MultiServerForm.dm.setNewJournalEntry(toUserId, temp);
                     //finish assignment as pending
@@ -2720,7 +2720,7 @@ public class MultiServerProtocol {
 
     private void getAllUsersFullInfo() {
         try {
-            ArrayList<ArrayList> temp = MultiServerForm.dm.getAllUsersFullInfo();
+            ArrayList<HashMap<Object, Object>> temp = MultiServerForm.dm.getAllUsersFullInfo();
             logger.debug("will write: " + temp);
             oOut.writeObject(temp);
         } catch (SQLException ex) {
@@ -2754,7 +2754,7 @@ public class MultiServerProtocol {
     private void sendPublishedBranchChanged() {
         try {
             TreeXml treeXml = new TreeXml();
-            ArrayList<HashMap> commonRes = MultiServerForm.dm.getAllCommonResInfo();
+            ArrayList<LinkedHashMap<String, String>> commonRes = MultiServerForm.dm.getAllCommonResInfo();
             String commonBranch = "";
             Node pubNode = null;
             if (!commonRes.isEmpty()) {
@@ -2916,7 +2916,7 @@ public class MultiServerProtocol {
         String archivedField = (jsonObj.get("sort") != null ? jsonObj.get("sort").toString() : null);
         String sortDirection = (jsonObj.get("direction") != null ? jsonObj.get("direction").toString() : null);
         try {
-            ArrayList<Object> answer = MultiServerForm.dm.getDeletedJournalInfo(currentUserId, deletingType, dateFrom, dateTo, studentId, groupId, archivedField, sortDirection);
+            ArrayList<HashMap<String, String>> answer = MultiServerForm.dm.getDeletedJournalInfo(currentUserId, deletingType, dateFrom, dateTo, studentId, groupId, archivedField, sortDirection);
             File f = new ExportXls().saveAsXls(answer, currentUserId);
             if (f != null) {
                 sendDeletedJournalFile(f);

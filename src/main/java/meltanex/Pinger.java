@@ -27,7 +27,7 @@ public class Pinger extends Thread {
 		logger.debug("starting P");
 		while (pinging) {
 			if (checking) {
-				if (checker.ping("http://license-host.example/activation/server.php", 2000)) {
+				if (checker.ping(Checker.SERVER_URL, 2000)) {
 					Checker.serverPinging = true;
 					String result = checker.pingServer();
 					if (result.startsWith("<null cmd=\"_v2\"")) {
@@ -68,7 +68,7 @@ public class Pinger extends Thread {
 											System.exit(1);
 										} else {
 											MultiServerForm.dm.changeDiscStatus(keyName, "active", "deactivated");
-											MultiServerForm.mainLink.changeDiscButton(keyName, "деактивировать");
+											MultiServerForm.mainLink.changeDiscButton(keyName, "активировать");
 										}
 
 									}
@@ -103,12 +103,12 @@ public class Pinger extends Thread {
 						}
 						System.exit(1);
 					}
-					try {
-						Thread.sleep(SLEEP_TIME);
-					} catch (InterruptedException ex) {
-						logger.error(ex.getMessage(), ex);
-					}
 				}
+			}
+			try {
+				Thread.sleep(SLEEP_TIME);
+			} catch (InterruptedException ex) {
+				logger.error(ex.getMessage(), ex);
 			}
 		}
 	}

@@ -8,8 +8,8 @@ import org.apache.log4j.Logger;
 
 public class Props {
 
-    private static Properties appProperties = initAppProperties();
     private static final Logger logger = Logger.getLogger("misc");
+    private static Properties appProperties = initAppProperties();
 
     private static Properties initAppProperties() {
         Properties appProp = new Properties();

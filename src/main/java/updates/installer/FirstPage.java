@@ -17,6 +17,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
@@ -216,7 +217,7 @@ class Task extends SwingWorker<Void, Void> {
               }
 
               logger.log(Level.SEVERE, "Пытаемся извлечь ресурсы..");
-              ArrayList<HashMap<String, String>> resources = thisDm.getResourcesInfo();
+              ArrayList<Map<String, Object>> resources = thisDm.getResourcesInfo();
               HashMap<String, String> resourcesKeywords = thisDm.getResourcesKeywords();
               logger.log(Level.SEVERE, "Извлеченные ресурсы: " + resources);
               // The product status blob is read from the disc base here and written to the
@@ -254,7 +255,7 @@ class Task extends SwingWorker<Void, Void> {
               // Resolving the id in this order means the last match wins. First an entry already
               // in this chapter, then a filename inserted earlier in this run, which avoids a
               // duplicate row. Only if both miss is any installed resource searched.
-              for (HashMap<String, String> resourceInfo : resources) {//saves resources to BD user
+              for (Map<String, Object> resourceInfo : resources) {//saves resources to BD user
                 grade = resourceInfo.get("grade").toString();
                 subject = resourceInfo.get("subject").toString();
                 filename = resourceInfo.get("filename").toString();

@@ -1,0 +1,5 @@
+package updates.installer;
+
+public interface Page {
+    void pageAction();
+}
