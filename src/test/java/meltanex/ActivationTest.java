@@ -81,8 +81,8 @@ class ActivationTest {
 
     @Test
     void askServerPostsTheCommandAndReturnsTheAnswer() throws Exception {
+        ServerFixture.start();
         List<String> bodies = new ArrayList<>();
-        // activationUrl in the install folder's server.properties points at this machine
         int port = new URL(Checker.SERVER_URL).getPort();
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", exchange -> {

@@ -30,6 +30,8 @@ public final class ServerFixture {
     public static synchronized MultiServerForm start() throws Exception {
         if (form == null) {
             Props.setAppProperty("port", String.valueOf(freePort()));
+            // the licence server address (read once, as Checker loads): a free port on this machine
+            Props.setAppProperty("activationUrl", "http://127.0.0.1:" + freePort() + "/activation/server.php");
             form = new ObjenesisStd().newInstance(MultiServerForm.class);
             MultiServerForm.mainLink = form;
             set(form, "shortKey", SHORT_KEY);
