@@ -435,7 +435,7 @@ public class DbManager {
             cMap.put("subject", rs.getString("custom_resource_subject"));
             cMap.put("grade", rs.getString("custom_resource_grade"));
             cMap.put("theme", rs.getString("custom_resource_theme"));
-            cMap.put("feedback", rs.getString("answers_count"));
+            cMap.put("answers_count", rs.getString("answers_count"));
             commonSwfs.add(cMap);
         }
         ps.close();
@@ -1845,7 +1845,7 @@ public class DbManager {
 
     public void setCustomResourcePublished(int resId, boolean state) throws SQLException {
         PreparedStatement ps = conn.prepareStatement("UPDATE custom_resources SET published=? WHERE id=?");
-        ps.setBoolean(1, state);
+        ps.setString(1, String.valueOf(state));
         ps.setInt(2, resId);
         ps.executeUpdate();
         ps.close();
