@@ -847,7 +847,7 @@ public class DbManager {
                 ps.setInt(1, newId);
                 ps.setString(2, ((id2[j].contains("_")) ? "" : id2[j]));
                 ps.setString(3, ((id2[j].contains("_")) ? id2[j].replace("_", "") : ""));
-                ps.setString(4, ((info2[j].equalsIgnoreCase("0")) ? "0" : info2[j]));
+                ps.setString(4, ((info2[j].equalsIgnoreCase("0")) ? "" : info2[j]));
                 ps.setString(5, names2[j]);
                 ps.setInt(6, ((answers_true2[j].equalsIgnoreCase("true")) ? 1 : 0));
                 ps.addBatch();
