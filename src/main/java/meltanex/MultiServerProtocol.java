@@ -1722,7 +1722,7 @@ public class MultiServerProtocol {
         correct = custRes.exists() && isInsideFolder(new File(DbManager.path + "custom" + System.getProperty("file.separator") + id), custRes);
         record = MultiServerForm.dm.isCustomResourceExists(id);
         logger.debug("IS EX: " + record);
-        if (correct && record) {
+        if (record) {
             if (correct && record) {
                 byte[] buffer = new byte[(int) custRes.length()];
                 FileInputStream fis;
