@@ -2137,7 +2137,9 @@ public class MultiServerProtocol {
                     timer = null;
                 }
                 ArrayList<Integer> temp = MultiServerForm.dm.resetStudentAssignments(studentId);
-                sendResetAssignmentsToTeachers(temp, activeAssignment);
+                if (activeAssignment != null) {
+                    sendResetAssignmentsToTeachers(temp, activeAssignment);
+                }
                 activeAssignment = null;
                 return temp;
 
@@ -2160,7 +2162,9 @@ public class MultiServerProtocol {
         statusAnswer.put("assStatusUpdateMessage", updateInfo);
         for (Integer i : teachers) {
             MultiServerThread st = (MultiServerThread) this.client.getServer().getClient(i);
-            updadeAssignmentProgressForTeacher(st, activeAssignment.getAssId(), activeAssignment.getStudentId(), statusAnswer.toJSONString());
+            if (st != null) {
+                updadeAssignmentProgressForTeacher(st, activeAssignment.getAssId(), activeAssignment.getStudentId(), statusAnswer.toJSONString());
+            }
         }
     }
 
