@@ -2469,7 +2469,7 @@ public class DbManager {
         }
         new Date().getTime();
         statement.close();
-        return new HashMap<>();
+        return ids;
     }
 
     public HashMap<String, Integer> getSwfsIds() throws SQLException {

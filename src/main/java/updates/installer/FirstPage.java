@@ -369,7 +369,7 @@ class Task extends SwingWorker<Void, Void> {
             installationSuccessfull = true;
             //Показываем кнопку     
              if (MultiServerForm.mainLink.getButtonByDiscName(updatePacket.getDiscName()) == null) {
-              MultiServerForm.mainLink.addButton(updatePacket.getDiscName(), MultiServerForm.mainLink.getChecker().checkDiscActivation(updatePacket.getDiscName()) ? "активировать" : "деактивировать");
+              MultiServerForm.mainLink.addButton(updatePacket.getDiscName(), MultiServerForm.mainLink.getChecker().checkDiscActivation(updatePacket.getDiscName()) ? "деактивировать" : "активировать");
             }
             MultiServerForm.mainLink.showBaloon(Strings.getStr("disc_installed_baloon"), null);
             installationDone = true;
