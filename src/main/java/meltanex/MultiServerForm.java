@@ -804,7 +804,7 @@ private     MultiserverBroadcast broadcast;
              */
             public void closeAllResources() throws SQLException {
                 server.stopServer(); //останавливаем сервер
-                dm.connClose(); //закрываем соединение с БД
+                if (dm != null) dm.connClose(); //закрываем соединение с БД (после installerStopRequest dm уже null)
                 try {
                     systemTray.remove(trayIcon); //удаление значка из трея
                 } catch (Exception e) {
