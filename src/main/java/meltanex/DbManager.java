@@ -435,7 +435,7 @@ public class DbManager {
             cMap.put("subject", rs.getString("custom_resource_subject"));
             cMap.put("grade", rs.getString("custom_resource_grade"));
             cMap.put("theme", rs.getString("custom_resource_theme"));
-            cMap.put("feedback", rs.getString("answers_count"));
+            cMap.put("answers_count", rs.getString("answers_count"));
             commonSwfs.add(cMap);
         }
         ps.close();
@@ -1087,9 +1087,9 @@ public class DbManager {
         LinkedHashMap<String,Object> str;
         while(rs.next()) {
             str=new LinkedHashMap<>();
-            str.put("group_id", rs.getString("groups.id"));
-            str.put("group_name",rs.getString("groups.group_name"));
-            str.put("group_type",rs.getString("groups.group_type"));
+            str.put("group_id", rs.getString("id"));
+            str.put("group_name",rs.getString("group_name"));
+            str.put("group_type",rs.getString("group_type"));
             data.add(str);
         }
         ps.close();
