@@ -1858,7 +1858,7 @@ public class MultiServerProtocol {
 
    
     private void updateTree() {
-
+        reloadTree();
     }
 
     private void deleteCustomResource() {
