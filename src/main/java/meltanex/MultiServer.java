@@ -125,7 +125,7 @@ public class MultiServer extends Thread {
             while (e.hasMoreElements()) {
                 NetworkInterface n = (NetworkInterface) e.nextElement();
                 Enumeration ee = n.getInetAddresses();
-                if (ee.hasMoreElements()) {
+                while (ee.hasMoreElements()) {
                     InetAddress i = (InetAddress) ee.nextElement();
                     if (i.getAddress().length == 4) {// filter out ipv6 addresses
                         ips += i.getHostAddress() + ", ";
