@@ -3,6 +3,8 @@ package meltanex;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -75,6 +77,8 @@ public class Backupper extends Thread {
 						&& !name.endsWith("-shm");
 			}
 		});
+		// по порядку номеров (backup_2 раньше backup_10): номер файла = его место в списке
+		Arrays.sort(fList, Comparator.comparingInt((File f) -> f.getName().length()).thenComparing(File::getName));
 		if (fList.length < filesCount) {
 			int num = calculateBkpNum(fList);
 			if (num == 0) {
