@@ -672,10 +672,10 @@ private     MultiserverBroadcast broadcast;
                 
                 button.setText(action + " " + discName);
                 if (action.equalsIgnoreCase("деактивировать")) {
-                    button.removeActionListener(button.getListeners(ActivateAction.class)[0]);
+                    button.removeActionListener(button.getActionListeners()[0]);
                     button.addActionListener(new DeactivateAction());
             } else {    
-                    button.removeActionListener(button.getListeners(DeactivateAction.class)[0]);
+                    button.removeActionListener(button.getActionListeners()[0]);
                     button.addActionListener(new ActivateAction());
                 }
             }
