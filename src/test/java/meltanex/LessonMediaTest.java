@@ -24,7 +24,7 @@ class LessonMediaTest {
     void setUp() throws Exception {
         ServerFixture.start();
         for (String dir : new String[] {"bin", "custom", "video"}) {
-            delete(new File(dir));
+            ServerFixture.deleteTree(new File(dir));
         }
         new File("thumb.jpg").delete();
         ServerFixture.addUser("t1", "teacher");
@@ -112,15 +112,5 @@ class LessonMediaTest {
         File f = new File(path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), data);
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        f.delete();
     }
 }

@@ -121,6 +121,17 @@ public final class ServerFixture {
         return group;
     }
 
+    /** Deletes a file or a folder with all it holds. */
+    public static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        f.delete();
+    }
+
     public static void set(Object target, String field, Object value) throws Exception {
         Field f = field(target.getClass(), field);
         f.set(target, value);

@@ -70,7 +70,7 @@ class ServerWindowTest {
         for (int i = 0; i < FIELDS.length; i++) {
             set(form, FIELDS[i], saved.get(i));
         }
-        made.forEach(ServerWindowTest::delete);
+        made.forEach(ServerFixture::deleteTree);
     }
 
     @Test
@@ -85,7 +85,7 @@ class ServerWindowTest {
         File keptDir = new File("custom", String.valueOf(kept));
         keptDir.mkdirs();
         made.add(keptDir);
-        delete(new File("custom", String.valueOf(lost)));
+        ServerFixture.deleteTree(new File("custom", String.valueOf(lost)));
         resource("Алгебра", "Урок 1", "active");
         resource("Снятый диск", "Урок 2", "deactivated");
         resource("Удалённый диск", "Урок 3", "deleted");
@@ -246,7 +246,7 @@ class ServerWindowTest {
             dir.mkdirs();
             made.add(dir);
         } else {
-            delete(dir);
+            ServerFixture.deleteTree(dir);
         }
     }
 
@@ -254,16 +254,6 @@ class ServerWindowTest {
         sql("INSERT INTO resources_info (id_resources, grade, subject, chapter, theme, lesson, filename, answers_count, active,"
                 + " theme_arrange, lesson_arrange) VALUES (1, '5', 'Математика', ?, 'Тема', ?, 'a.swf', 0, ?, 1, 1)",
                 chapter, lesson, active);
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                delete(c);
-            }
-        }
-        f.delete();
     }
 
     private Object call(String method) throws Exception {

@@ -31,7 +31,7 @@ class TeacherMaterialsTest {
     @BeforeEach
     void setUp() throws Exception {
         ServerFixture.start();
-        deleteTree(new File("custom"));
+        ServerFixture.deleteTree(new File("custom"));
         teacher = ServerFixture.addUser("t1", "teacher");
         c = new TestClient();
         assertEquals("approved", c.login("t1", "teacher").get("answer"));
@@ -40,7 +40,7 @@ class TeacherMaterialsTest {
     @AfterEach
     void tearDown() throws IOException {
         c.close();
-        deleteTree(new File("custom"));
+        ServerFixture.deleteTree(new File("custom"));
     }
 
     @Test
@@ -321,15 +321,5 @@ class TeacherMaterialsTest {
 
     private static String read(File f) throws IOException {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        f.delete();
     }
 }
