@@ -22,6 +22,7 @@ import java.math.BigInteger;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -44,6 +45,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import updates.UpdatePanel;
 
 /**
  * The parts of the window that the form's constructor builds after the licence check, run on
@@ -193,6 +196,26 @@ class ServerWindowTest {
         assertEquals("активировать Диск А", discButton.getText());
         assertEquals("deactivated", query("SELECT active FROM resources_info WHERE chapter='Диск А'"));
         window.dispose();
+    }
+
+    @Test
+    void updatesButtonSaysWhenThereIsNoUpdate() throws Exception {
+        MultiServerForm window = windowForm();
+        String updateUrl = Props.getString("updateUrl", "");
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        Props.setAppProperty("updateUrl", "http://127.0.0.1:" + closed + "/updates.txt");
+        MultiServerForm.mainLink = window;
+        try {
+            SwingUtilities.invokeLater(((AbstractButton) get(new UpdatePanel(), "checkButt"))::doClick);
+            press(optionPane(Strings.getStr("no_ege_updates_found_dialog")));
+        } finally {
+            MultiServerForm.mainLink = form;
+            Props.setAppProperty("updateUrl", updateUrl);
+            window.dispose();
+        }
     }
 
     @Test
