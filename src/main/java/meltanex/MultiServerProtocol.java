@@ -2096,7 +2096,7 @@ public class MultiServerProtocol {
             if (userType.equalsIgnoreCase("teacher")) {
                 MultiServerThread st = (MultiServerThread) this.client.getServer().getClient(studentId);
 
-                ActiveAssignment activeAssignment = st.getActiveAssignment();
+                ActiveAssignment activeAssignment = st != null ? st.getActiveAssignment() : null;
                 if (activeAssignment != null && activeAssignment.getAssId() == assignmentId) {
                     MultiServerForm.dm.setJournalEntries(activeAssignment.getAssToUserId(), activeAssignment.getJournalEntries());
                     st.setActiveAssignment(null);

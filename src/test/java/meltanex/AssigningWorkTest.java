@@ -6,6 +6,7 @@ import static meltanex.ServerFixture.query;
 import static meltanex.ServerFixture.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -185,6 +186,10 @@ class AssigningWorkTest {
         assertEquals("{\"procent\":\"70\"}", query("SELECT array FROM journal WHERE id_resources=11"));
         // the student's own timer still runs; leaving must not keep the student logged in
         leaveAndComeBack(c1);
+        // finishing for a student who is offline keeps the teacher connected
+        t.send("request", "finishAssignment", "assignment_id", ass, "student_id", s3, "teacher_id", teacher, "group_id", g1);
+        t.send("request", "getDate");
+        assertNotNull(t.readJson("getDate_ans"));
     }
 
     @Test
