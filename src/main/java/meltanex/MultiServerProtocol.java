@@ -1221,6 +1221,7 @@ public class MultiServerProtocol {
                     jsonObj.get("userSurname").toString(),//surname
                     jsonObj.get("userPatronymic").toString(),//patronymic
                     jsonObj.get("userType").toString());//type
+            MultiServerForm.mainLink.recountCurrentUsersOnPanel();
         } catch (SQLException ex) {
             logger.debug(ex);
         }

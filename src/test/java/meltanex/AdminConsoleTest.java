@@ -124,18 +124,19 @@ class AdminConsoleTest {
             // the About tab was recounted after the answer, before the next request is read
             assertEquals("учеников: 1 / 10", label(form, "currentStudentsCountLab"));
             c.send("request", "updateUser", "id", id, "userLogin", "ivan2", "userPass", "p2", "userName", "Иван",
-                    "userSurname", "Сидоров", "userPatronymic", "", "userType", "student");
+                    "userSurname", "Сидоров", "userPatronymic", "", "userType", "teacher");
             assertEquals(Boolean.TRUE, obj(c, "request", "checkLoginPassExists", "login", "ivan2", "pass", "p2"));
             assertEquals(Boolean.FALSE, obj(c, "request", "checkLoginPassExists", "login", "ivan", "pass", "p1"));
-            c.send("request", "changeUserType", "newType", "teacher", "id", id);
-            assertEquals(1, integer(c, "request", "checkUsedUsersOfType", "usersType", "teacher"));
-            assertEquals("учителей: 1 / 3", label(form, "currentTeachersCountLab"));
             assertEquals("учеников: 0 / 10", label(form, "currentStudentsCountLab"));
+            c.send("request", "changeUserType", "newType", "student", "id", id);
+            assertEquals(1, integer(c, "request", "checkUsedUsersOfType", "usersType", "student"));
+            assertEquals("учителей: 0 / 3", label(form, "currentTeachersCountLab"));
+            assertEquals("учеников: 1 / 10", label(form, "currentStudentsCountLab"));
             assertEquals(3, integer(c, "request", "getMaxUserTypeCount", "usersType", "teacher"));
             assertEquals(10, integer(c, "request", "getMaxUserTypeCount", "usersType", "student"));
             List<HashMap<Object, Object>> all = (List<HashMap<Object, Object>>) obj(c, "request", "getAllUsersFullInfo");
             assertEquals(2, all.size());
-            assertEquals("teacher", all.get(1).get("type"));
+            assertEquals("student", all.get(1).get("type"));
             assertEquals("ivan2", all.get(1).get("login"));
             assertEquals(List.of(res), obj(c, "request", "getAllSwfsIds"));
         }
