@@ -1,4 +1,4 @@
--- Stand-in for an exam disc database (not a real disc): "ЕГЭ Математика 2026", three lessons with
+-- Stand-in for an exam disc database (not a real disc): "ЕГЭ Математика 2026", three lessons of grades 10 and 11 with
 -- placeholder bytes, in the tables and columns FirstPage and DbManager read from a disc.
 -- Built into ege_math_2026.db by build.sh; its products status is no licence, so the disc
 -- installed from it stays not activated.
@@ -48,7 +48,7 @@ INSERT INTO resources (id, filename, data) VALUES
 
 INSERT INTO resources_info (id_resources, grade, subject, chapter, theme, lesson, filename, answers_count, theme_arrange, lesson_arrange) VALUES
   (1, '11', 'Математика', 'ЕГЭ Математика 2026', 'Алгебра',   'Уравнения 2026',      'ege_math_2026_algebra.swf',  5, 1, 1),
-  (2, '11', 'Математика', 'ЕГЭ Математика 2026', 'Геометрия', 'Планиметрия 2026',    'ege_math_2026_geometry.swf', 4, 2, 1),
+  (2, '10', 'Математика', 'ЕГЭ Математика 2026', 'Геометрия', 'Планиметрия 2026',    'ege_math_2026_geometry.swf', 4, 2, 1),
   (3, '11', 'Математика', 'ЕГЭ Математика 2026', 'Алгебра',   'Общие задания',       'ege_math_common_tasks.swf',  3, 1, 2);
 
 -- placeholder thumbnails: JPEG start and end markers only

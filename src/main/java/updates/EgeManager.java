@@ -139,7 +139,7 @@ class EgeManager {
                     
                     updPacket.install();
                     synchronized(panel){
-                        while(((DiscInstaller) panel).getProgress() != 100){
+                        while(!((DiscInstaller) panel).getFirstPage().isInstallationDone()){
 
                         }
                         panel.notifyAll();

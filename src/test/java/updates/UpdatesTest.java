@@ -3,10 +3,12 @@ package updates;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
@@ -20,6 +22,7 @@ import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
@@ -28,13 +31,17 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import meltanex.Checker;
 import meltanex.MultiServerForm;
 import meltanex.Props;
 import meltanex.ServerFixture;
+import meltanex.TestClient;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -52,6 +59,7 @@ class UpdatesTest {
     private static final String STUBS = "../../stubs/updates/";
     private static final String MATH_2025 = "ЕГЭ Математика 2025";
     private static final String MATH_2026 = "ЕГЭ Математика 2026";
+    private static final File TREE = new File("tree");
     private static HttpServer http;
     private static Path www;
     private static final List<String> requested = new CopyOnWriteArrayList<>();
@@ -106,19 +114,6 @@ class UpdatesTest {
 
     @Test
     void updatesButtonInstallsOnlyTheNewerDisc() throws Exception {
-        // as the program's folder: PATH is the install folder, whose server.properties gives the port
-        MultiServerForm.PATH = new File("").getAbsolutePath() + File.separator;
-        serverProperties = Files.readAllBytes(new File("server.properties").toPath());
-        Files.writeString(new File("server.properties").toPath(),
-                new String(serverProperties, StandardCharsets.UTF_8).replaceAll("(?m)^port=.*$", "port=" + ServerFixture.port()));
-        Props.getProps().setProperty("updateUrl", url("updates.txt"));
-        ServerFixture.set(form, "panel", new JPanel());
-        Constructor<Checker> checker = Checker.class.getDeclaredConstructor();
-        checker.setAccessible(true);
-        ServerFixture.set(form, "checker", checker.newInstance());
-        deleteTree(Path.of("updates"));
-        deleteTree(Path.of("bin"));
-
         // "ЕГЭ Математика 2025" installed, sharing one file with the 2026 disc
         ServerFixture.sql("INSERT INTO products (product, status) VALUES (?, ?)", MATH_2025, new byte[] {0});
         int shared = ServerFixture.sql("INSERT INTO resources (filename, hash) VALUES ('ege_math_common_tasks.swf', ?)", hash(MATH_2025));
@@ -126,19 +121,12 @@ class UpdatesTest {
                 + " VALUES (?, '11', 'Математика', ?, 'Алгебра', 'Общие задания 2025', 'ege_math_common_tasks.swf', 3, 'active', 1, 1)", shared, MATH_2025);
         int functions = ServerFixture.sql("INSERT INTO keywords (keyword) VALUES ('функции')");
 
-        UpdatePanel panel = new UpdatePanel();
-        ((JButton) ServerFixture.get(panel, "checkButt")).doClick();
-        long end = System.currentTimeMillis() + 15000;
-        File treeFile = new File("tree");
-        while (!treeBuilt(treeFile) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue(treeBuilt(treeFile), "tree rebuilt after the install");
+        assertEquals(List.of(), pressUpdatesButton("updates.txt"));
 
         // only the newer year of the installed disc is downloaded
         assertEquals(List.of("/updates.txt", "/ege_math_2026.db"), requested);
         assertTrue(new File("updates/ege_math_2026.db").isFile());
-        // its lessons, not activated, the shared file kept under its id
+        // its lessons of grades 10 and 11, not activated, the shared file kept under its id
         assertEquals(3, n("SELECT count(*) FROM resources_info WHERE chapter=? AND active='deactivated'", MATH_2026));
         assertEquals(1, n("SELECT count(*) FROM resources WHERE filename='ege_math_common_tasks.swf'"));
         assertEquals(shared, n("SELECT id_resources FROM resources_info WHERE chapter=? AND filename='ege_math_common_tasks.swf'", MATH_2026));
@@ -153,10 +141,39 @@ class UpdatesTest {
         // the disc's own status (no licence), its activation button, the tree without its lessons
         assertArrayEquals("no licence".getBytes(StandardCharsets.UTF_8), (byte[]) ServerFixture.query("SELECT status FROM products WHERE product=?", MATH_2026));
         assertEquals("активировать " + MATH_2026, form.getButtonByDiscName(MATH_2026).getText());
-        String tree = Files.readString(treeFile.toPath(), StandardCharsets.UTF_8);
+        String tree = Files.readString(TREE.toPath(), StandardCharsets.UTF_8);
         assertTrue(tree.contains("Общие задания 2025"), tree);
         assertFalse(tree.contains("Уравнения 2026"), tree);
+        assertFalse(tree.contains("Планиметрия 2026"), tree);
         assertFalse(new File("installer.lock").exists());
+    }
+
+    @Test
+    void discsThatFailToDownloadOrOpenAreSkippedAndTheServerComesBack() throws Exception {
+        ServerFixture.addUser("t1", "teacher");
+        for (String product : new String[] {"ЕГЭ Физика 2025", "ЕГЭ Химия 2025", MATH_2025}) {
+            ServerFixture.sql("INSERT INTO products (product, status) VALUES (?, ?)", product, new byte[] {0});
+        }
+        // Физика 2026 is not on the update server (404), Химия 2026 is not a database
+        Files.writeString(www.resolve("chemistry.db"), "not a database\n".repeat(100), StandardCharsets.UTF_8);
+        Files.writeString(www.resolve("failing.txt"), "ЕГЭ Физика 2026|ege_phys_2026.db\nЕГЭ Химия 2026|chemistry.db\n"
+                + MATH_2026 + "|ege_math_2026.db\n", StandardCharsets.UTF_8);
+        List<String> shown;
+        try (TestClient teacher = new TestClient()) {
+            assertEquals("approved", teacher.login("t1", "teacher").get("answer"));
+            shown = pressUpdatesButton("failing.txt");
+        }
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0).contains("not a database"), shown.get(0));
+        assertEquals(List.of("/failing.txt", "/ege_phys_2026.db", "/chemistry.db", "/ege_math_2026.db"), requested);
+        assertEquals(0, n("SELECT count(*) FROM products WHERE product IN ('ЕГЭ Физика 2026', 'ЕГЭ Химия 2026')"));
+        assertNull(form.getButtonByDiscName("ЕГЭ Физика 2026"));
+        assertNull(form.getButtonByDiscName("ЕГЭ Химия 2026"));
+        assertEquals(3, n("SELECT count(*) FROM resources_info WHERE chapter=? AND active='deactivated'", MATH_2026));
+        assertFalse(new File("installer.lock").exists());
+        try (TestClient teacher = new TestClient()) {
+            assertEquals("approved", teacher.login("t1", "teacher").get("answer"));
+        }
     }
 
     @Test
@@ -189,6 +206,39 @@ class UpdatesTest {
         ServerFixture.sql("DELETE FROM products WHERE id=?", id);
         form.toggleUpdatePanelTab();
         assertEquals(-1, tabs.indexOfTab("Обновления"));
+    }
+
+    /**
+     * Presses the Updates tab's button as from the program's folder (PATH, and server.properties giving
+     * the server's port), presses OK on every dialog shown, waits for the rebuilt tree; gives the dialogs' messages.
+     */
+    private List<String> pressUpdatesButton(String list) throws Exception {
+        MultiServerForm.PATH = new File("").getAbsolutePath() + File.separator;
+        serverProperties = Files.readAllBytes(new File("server.properties").toPath());
+        Files.writeString(new File("server.properties").toPath(),
+                new String(serverProperties, StandardCharsets.UTF_8).replaceAll("(?m)^port=.*$", "port=" + ServerFixture.port()));
+        Props.getProps().setProperty("updateUrl", url(list));
+        ServerFixture.set(form, "panel", new JPanel());
+        Constructor<Checker> checker = Checker.class.getDeclaredConstructor();
+        checker.setAccessible(true);
+        ServerFixture.set(form, "checker", checker.newInstance());
+        deleteTree(Path.of("updates"));
+        deleteTree(Path.of("bin"));
+
+        ((JButton) ServerFixture.get(new UpdatePanel(), "checkButt")).doClick();
+        List<String> shown = new ArrayList<>();
+        long end = System.currentTimeMillis() + 15000;
+        while (!treeBuilt(TREE) && System.currentTimeMillis() < end) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    shown.add(String.valueOf(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage()));
+                    SwingUtilities.invokeAndWait(w::dispose);
+                }
+            }
+            Thread.sleep(50);
+        }
+        assertTrue(treeBuilt(TREE), "tree rebuilt after the install");
+        return shown;
     }
 
     private static List<String> offered(String url) {

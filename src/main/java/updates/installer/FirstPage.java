@@ -212,6 +212,10 @@ class Task extends SwingWorker<Void, Void> {
             try {
 
               if (thisDm == null) {
+                // a disc whose download failed is not opened (openConnection would look for it beside the jar)
+                if (new File("updates", updatePacket.getDiscFile()).length() == 0) {
+                  throw new IOException("Disc file not downloaded: " + updatePacket.getDiscFile());
+                }
                 thisDm = new DbManager();
                 thisDm.openConnection(MultiServerForm.SEP + "updates" + MultiServerForm.SEP + updatePacket.getDiscFile());
               }
@@ -325,14 +329,13 @@ class Task extends SwingWorker<Void, Void> {
               thisDm.connClose();
               thisDm = null;
               installPathDm.setProductStatus(chapter, userLogins);//сохранение актив книг
-              // grade here holds the value from the last resource in the loop. Any "active" row
-              // for the chapter is marked "deleted" first, so the "installing" row can become the
-              // single active or deactivated one.
-              installPathDm.changeDiscStatus(grade, chapter, "active", "deleted");//для переустановки прзнака
+              // Every "active" row of the chapter, whatever its grade, is marked "deleted" first, so
+              // the "installing" rows become the single active or deactivated ones.
+              installPathDm.changeDiscStatus(chapter, "active", "deleted");//для переустановки прзнака
               if (!isActivationKeyPresent()) {
-                installPathDm.changeDiscStatus(grade, chapter, "installing", "deactivated");
+                installPathDm.changeDiscStatus(chapter, "installing", "deactivated");
               } else {
-                installPathDm.changeDiscStatus(grade, chapter, "installing", "active");
+                installPathDm.changeDiscStatus(chapter, "installing", "active");
               }
               installPathDm.setTreeLastModifiedDate(new java.util.Date().getTime());
               installPathDm.getConn().commit();
@@ -340,7 +343,12 @@ class Task extends SwingWorker<Void, Void> {
 
               canGoFurther = true;
               DiscInstaller.mainLink.setProgress(100);
-             
+              installationSuccessfull = true;
+              //Показываем кнопку     
+              if (MultiServerForm.mainLink.getButtonByDiscName(updatePacket.getDiscName()) == null) {
+                MultiServerForm.mainLink.addButton(updatePacket.getDiscName(), MultiServerForm.mainLink.getChecker().checkDiscActivation(updatePacket.getDiscName()) ? "деактивировать" : "активировать");
+              }
+              MultiServerForm.mainLink.showBaloon(Strings.getStr("disc_installed_baloon"), null);
 
             } catch (SQLException ex) {
               try {
@@ -366,12 +374,6 @@ class Task extends SwingWorker<Void, Void> {
                 java.util.logging.Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, e);
               }
             }
-            installationSuccessfull = true;
-            //Показываем кнопку     
-             if (MultiServerForm.mainLink.getButtonByDiscName(updatePacket.getDiscName()) == null) {
-              MultiServerForm.mainLink.addButton(updatePacket.getDiscName(), MultiServerForm.mainLink.getChecker().checkDiscActivation(updatePacket.getDiscName()) ? "деактивировать" : "активировать");
-            }
-            MultiServerForm.mainLink.showBaloon(Strings.getStr("disc_installed_baloon"), null);
             installationDone = true;
             deleteLock();//удаление лока файла
             // This is reached after success and after every caught exception, so the thread
