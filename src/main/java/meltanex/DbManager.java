@@ -2744,14 +2744,4 @@ public class DbManager {
         ps.close();
     }
 
-    public void changeDiscStatus(String product, String disc, String oldActive, String newActive) throws SQLException {
-        PreparedStatement ps = conn.prepareStatement("UPDATE resources_info SET active=? WHERE grade=? AND chapter=? AND active=?");
-        ps.setString(1, newActive);
-        ps.setString(2, product);
-        ps.setString(3, disc);
-        ps.setString(4, oldActive);
-        ps.executeUpdate();
-        ps.close();
-    }
-
 }

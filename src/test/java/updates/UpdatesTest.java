@@ -23,12 +23,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -93,7 +91,7 @@ class UpdatesTest {
     @AfterAll
     static void stopUpdateServer() throws Exception {
         http.stop(0);
-        deleteTree(www);
+        ServerFixture.deleteTree(www.toFile());
     }
 
     @BeforeEach
@@ -222,8 +220,8 @@ class UpdatesTest {
         Constructor<Checker> checker = Checker.class.getDeclaredConstructor();
         checker.setAccessible(true);
         ServerFixture.set(form, "checker", checker.newInstance());
-        deleteTree(Path.of("updates"));
-        deleteTree(Path.of("bin"));
+        ServerFixture.deleteTree(new File("updates"));
+        ServerFixture.deleteTree(new File("bin"));
 
         ((JButton) ServerFixture.get(new UpdatePanel(), "checkButt")).doClick();
         List<String> shown = new ArrayList<>();
@@ -270,13 +268,5 @@ class UpdatesTest {
 
     private static byte[] hex(String s) {
         return HexFormat.of().parseHex(s);
-    }
-
-    private static void deleteTree(Path root) throws Exception {
-        if (Files.exists(root)) {
-            try (Stream<Path> paths = Files.walk(root)) {
-                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-            }
-        }
     }
 }
