@@ -171,7 +171,7 @@ public class ActiveAssignment {
 		} catch (ParseException e) {
 			return 0;
 		}
-		String percentString = obj.get("procent").toString();
+		String percentString = obj.get("procent") == null ? null : obj.get("procent").toString();
 		if (percentString != null && !percentString.isEmpty()) {
 			int percent = 0;
 			try {

@@ -131,6 +131,8 @@ class AssigningWorkTest {
         // the percent is the sum of the lessons' percents over the lessons with answers
         lesson(c1, ass, 0, 80);
         assertEquals(40L, push(t, "assStatusUpdateMessage", "update").get("percent"));
+        lesson(c1, ass, 1, "{}"); // no percent yet: counts as 0
+        assertEquals(40L, push(t, "assStatusUpdateMessage", "update").get("percent"));
         lesson(c1, ass, 1, 40);
         assertEquals(60L, push(t, "assStatusUpdateMessage", "update").get("percent"));
 
@@ -254,9 +256,13 @@ class AssigningWorkTest {
 
     /** Statistics of the n-th lesson (0 = lesson 11), with the ids the server gave. */
     private void lesson(TestClient c, int assId, int n, int percent) throws Exception {
+        lesson(c, assId, n, "{\"procent\":\"" + percent + "\"}");
+    }
+
+    private void lesson(TestClient c, int assId, int n, String statistic) throws Exception {
         Object info = query("SELECT id FROM resources_info WHERE id_resources=?", 11 + n);
         c.send("request", "lessonStateChanged", "assignment_id", assId, "lesson_id", "" + (11 + n), "lesson_infoId", "" + info,
-                "student_id", s1, "teacher_id", teacher, "group_id", g1, "statistic", "{\"procent\":\"" + percent + "\"}");
+                "student_id", s1, "teacher_id", teacher, "group_id", g1, "statistic", statistic);
     }
 
     private Object status(int student, int assId) throws Exception {
