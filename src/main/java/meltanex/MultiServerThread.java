@@ -65,8 +65,8 @@ public class MultiServerThread extends Thread {
 				if (aSize < 0) {
 					throw new IOException("Invalid payload size: " + aSize);
 				}
+				byte[] dataArray = readPayload(inflow, aSize);
 				if (dSize == 1) {
-					byte[] dataArray = readPayload(inflow, aSize);
 					protocol.processInput(dataArray, dSize);
 				}
 			}

@@ -142,6 +142,14 @@ class LoginAndTreeTest {
     }
 
     @Test
+    void aFrameOfAnotherTypeIsSkippedWhole() throws Exception {
+        try (TestClient c = new TestClient()) {
+            c.sendFrame(2, "thumb".getBytes(StandardCharsets.UTF_8));
+            assertEquals("approved", c.login("t1", "teacher").get("answer"));
+        }
+    }
+
+    @Test
     void sendTreeFileSendsTheTreeTheServerWrote() throws Exception {
         form.createDefaultTree();
         byte[] written = Files.readAllBytes(new File("tree").toPath());
