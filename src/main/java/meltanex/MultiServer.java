@@ -174,7 +174,7 @@ public class MultiServer extends Thread {
         for (int i = 0; i < connections.size(); i++) {
             MultiServerProtocol p = connections.get(i).getProtocol();
             if (p == null) {
-                return false;
+                continue;
             }
             if (p.getUserId() == id) {
                 return p.isReadyToRecieve();
