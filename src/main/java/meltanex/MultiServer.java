@@ -66,6 +66,13 @@ public class MultiServer extends Thread {
         disconnectAllClients();
         setListening(false);
         setRunning(false);
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (IOException ex) {
+                logger.error(ex.getMessage(), ex);
+            }
+        }
         serverSocket = null;
 
     }

@@ -111,6 +111,27 @@ class ServerThreadsTest {
     }
 
     @Test
+    void stoppedServerLetsGoOfItsPort() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        int fixturePort = ServerFixture.port();
+        Props.setAppProperty("port", String.valueOf(port));
+        MultiServer other;
+        try {
+            other = new MultiServer();
+        } finally {
+            Props.setAppProperty("port", String.valueOf(fixturePort));
+        }
+        other.start();
+        other.stopServer();
+        other.join(5000);
+        assertFalse(other.isAlive());
+        new ServerSocket(port).close();
+    }
+
+    @Test
     void pingerWaitsBetweenRoundsWhileActivationServerIsUnreachable() throws Exception {
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
