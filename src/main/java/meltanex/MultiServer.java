@@ -198,7 +198,7 @@ public class MultiServer extends Thread {
         return connections.remove(client);
     }
 
-    public void sendToAllUsersByType(String userType, String message) {
+    public synchronized void sendToAllUsersByType(String userType, String message) {
         for (int i = 0; i < connections.size(); i++) {
             if (connections.get(i).getUserType().equals(userType)) {
                 connections.get(i).sendStringToUser(message);
