@@ -38,6 +38,7 @@ public class ClientsWatcher extends Thread {
             logger.info("removing stucked client  " + conn.getUserLogin());
             server.removeClient(conn);
             size--;
+            i--;
           }
         }
       }
@@ -45,6 +46,7 @@ public class ClientsWatcher extends Thread {
         Thread.sleep(WATCH_PERIOD);
       } catch (InterruptedException e) {
         logger.error(e.getMessage(), e);
+        isWatching = false;
       }
     }
   }
