@@ -13,7 +13,7 @@ public class Backupper extends Thread {
 	/**
 	 * Включено ли резервное копирование
 	 */
-	private boolean backupping = Props.getBoolean("backupping", true);
+	private volatile boolean backupping = Props.getBoolean("backupping", true);
 	/**
 	 * Время между резервными копиями в миллисекундах
 	 */

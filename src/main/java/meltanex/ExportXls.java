@@ -83,8 +83,11 @@ public class ExportXls {
         try {
             fileOut = new FileOutputStream(toSave);
 
-            hwb.write(fileOut);
-            fileOut.close();
+            try {
+                hwb.write(fileOut);
+            } finally {
+                fileOut.close();
+            }
             logger.info("Excel " + toSave.getName() + " written successfully..");
             return toSave;
         } catch (FileNotFoundException ex) {

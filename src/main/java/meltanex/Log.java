@@ -31,7 +31,7 @@ public class Log {
             if (!logsFolder.exists()) {
                 logsFolder.mkdirs();
             }
-            fh = new FileHandler("logs" + File.separator + fileName, 1024 * 1024, 1, true);
+            fh = new FileHandler(logsFolder.getPath() + File.separator + fileName, 1024 * 1024, 1, true);
             fh.setEncoding("UTF8");
             fh.setFormatter(new LogFormatter());
             logger.addHandler(fh);

@@ -395,7 +395,7 @@ private     MultiserverBroadcast broadcast;
 
                             JOptionPane.showMessageDialog(rootPane,
                                     Strings.getStr("deactivation_successfull_dialog"),
-                                    "", JOptionPane.ERROR_MESSAGE);
+                                    "", JOptionPane.INFORMATION_MESSAGE);
 
                             logger.info("Сервер деактивирован");
 
@@ -788,7 +788,7 @@ private     MultiserverBroadcast broadcast;
                     return OS_WIN;  //windows
                 } else if (OS.indexOf("mac") >= 0) {
                     return OS_MAC;   //Mac OS
-                } else if ((OS.indexOf("nix") >= 0) || (OS.indexOf("nux") >= 0) || (OS.indexOf("aix") > 0)) {
+                } else if ((OS.indexOf("nix") >= 0) || (OS.indexOf("nux") >= 0) || (OS.indexOf("aix") >= 0)) {
                     return OS_NIX;   //*nix
                 } else if (OS.indexOf("sunos") >= 0) {
                     return OS_SOL;   //Solaris
@@ -1081,7 +1081,7 @@ private     MultiserverBroadcast broadcast;
                             logger.info("Диск " + str_disc +" деактивирован");
                             JOptionPane.showMessageDialog(rootPane,
                                     Strings.getStrF("disc_deactivated_dialog",str_disc),
-                                    Strings.getStr("disc_deactivated_dialog_header"), JOptionPane.ERROR_MESSAGE);
+                                    Strings.getStr("disc_deactivated_dialog_header"), JOptionPane.INFORMATION_MESSAGE);
                             String actionButtonName = "активировать " + str_disc;
                             JButton activatedButton = ((JButton)e.getSource());
                             activatedButton.setText(actionButtonName);
