@@ -503,12 +503,14 @@ public class DbManager {
     }
 
     public ArrayList<Map<String, String>> getStudentFinishedAssignments(int userId, int teacherId, Integer groupId, String sort, String direction) throws SQLException {
-        if(sort.isEmpty()) {
+        // an empty or unknown sort column orders by date; ORDER BY takes no parameters
+        if(!sort.matches("end_time|end_name|end_type|id_assignments")) {
             sort="date(assignments_to_users.end_time)";
         }
         if(sort.equals("end_time")){
             sort="date(assignments_to_users.end_time)";
         }
+        direction = "DESC".equalsIgnoreCase(direction) ? "DESC" : "ASC";
         String sql="SELECT assignments_to_users.id, assignments_to_users.id_assignments, strftime('%d/%m/%Y',assignments_to_users.end_time) as end_time, assignments_to_users.end_name, assignments_to_users.end_type "
                 + "FROM assignments_to_users "
                 + "JOIN assignments ON assignments_to_users.id_assignments=assignments.id "
@@ -2261,20 +2263,30 @@ public class DbManager {
         endDate = reverseDateStr(endDate);
 
         if (mode.equals("student")) {
-            where = " AND assignments_to_users.id_users = " + studentId
-                    + " AND assignments_to_users.id_groups = " + groupId;
+            where = " AND assignments_to_users.id_users = ?"
+                    + " AND assignments_to_users.id_groups = ?";
         }
         if (mode.equals("group")) {
-            where = " AND assignments_to_users.id_groups = " + groupId;
+            where = " AND assignments_to_users.id_groups = ?";
         }
         String sql = "DELETE FROM assignments_to_users WHERE assignments_to_users.id_assignments "
                 + "IN ( SELECT assignments_to_users.id_assignments "
                 + " FROM assignments WHERE assignments_to_users.id_assignments = assignments.id "
-                + "AND assignments.id_users=" + teacherId
+                + "AND assignments.id_users=?"
                 + " AND assignments_to_users.assignment_status='finished' " + where
-                + " AND ( assignments_to_users.end_time BETWEEN '" + startDate + "' AND '" + endDate + "' ) "
+                + " AND ( assignments_to_users.end_time BETWEEN ? AND ? ) "
                 + ")";
         PreparedStatement ps = conn.prepareStatement(sql);
+        int i = 1;
+        ps.setInt(i++, teacherId);
+        if (mode.equals("student")) {
+            ps.setString(i++, studentId);
+        }
+        if (!where.isEmpty()) {
+            ps.setString(i++, groupId);
+        }
+        ps.setString(i++, startDate);
+        ps.setString(i, endDate);
         int res = ps.executeUpdate();
         logger.info(res + " assignments to users deleted");
         ps.close();
@@ -2309,23 +2321,38 @@ public class DbManager {
         String where = "";
         startDate = reverseDateStr(startDate);
         endDate = reverseDateStr(endDate);
+        // ORDER BY takes no parameters: only the columns read below and ASC/DESC are kept
+        if (sort == null || !sort.matches("id|id_users|id_assignments|id_groups|end_time|end_name|end_type")) {
+            sort = "end_time";
+        }
+        direction = "DESC".equalsIgnoreCase(direction) ? "DESC" : "ASC";
 
         if (mode.equals("student")) {
-            where = " AND assignments_to_users.id_users = " + studentId
-                    + " AND assignments_to_users.id_groups = " + groupId;
+            where = " AND assignments_to_users.id_users = ?"
+                    + " AND assignments_to_users.id_groups = ?";
         }
         if (mode.equals("group")) {
-            where = " AND assignments_to_users.id_groups = " + groupId;
+            where = " AND assignments_to_users.id_groups = ?";
         }
         String sql = "SELECT end_name,end_type,id_groups,strftime('%d/%m/%Y',end_time) as end_time,id,id_users,id_assignments FROM assignments_to_users WHERE assignments_to_users.id_assignments "
                 + "IN ( SELECT assignments_to_users.id_assignments "
                 + " FROM assignments WHERE assignments_to_users.id_assignments = assignments.id "
-                + "AND assignments.id_users=" + teacherId
+                + "AND assignments.id_users=?"
                 + " AND assignments_to_users.assignment_status='finished' " + where
-                + " AND ( assignments_to_users.end_time BETWEEN '" + startDate + "' AND '" + endDate + "' ) "
+                + " AND ( assignments_to_users.end_time BETWEEN ? AND ? ) "
                 + ") "
                 + " ORDER BY assignments_to_users." + sort + " " + direction;
         PreparedStatement ps = conn.prepareStatement(sql);
+        int i = 1;
+        ps.setInt(i++, teacherId);
+        if (mode.equals("student")) {
+            ps.setString(i++, studentId);
+        }
+        if (!where.isEmpty()) {
+            ps.setString(i++, groupId);
+        }
+        ps.setString(i++, startDate);
+        ps.setString(i, endDate);
         ResultSet rs = ps.executeQuery();
         ArrayList<HashMap<String, String>> array = new ArrayList<>();
         while (rs.next()) {

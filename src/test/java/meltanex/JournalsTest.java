@@ -93,6 +93,13 @@ class JournalsTest {
         assertEquals(0, count("assignment_status='finished' AND id_users=?", s1));
         assertEquals(1, count("assignment_status='finished' AND id_users=?", s2));
         assertEquals(1, count("id=?", pending));
+
+        // a group's clear with no sort column still sends its backup first
+        t.send("request", "clearJournal", "target", "group", "groupId", g1, "from", "01/01/2000", "to", "31/12/2099");
+        assertEquals("Фамилия s2", cells(xls().getRow(1)).get(1));
+        t.send("request", "getDate");
+        t.readJson("getDate_ans");
+        assertEquals(0, count("assignment_status='finished' AND id_users=?", s2));
     }
 
     // ---- helpers
