@@ -830,8 +830,9 @@ public class DbManager {
     }
 
     public synchronized int duplicateAssignment(int old_id_assignments, int newUserId, String id_resources2, String id_resources_info2, String lesson_names2, String answers_true) throws SQLException {
-        PreparedStatement ps = conn.prepareStatement("INSERT INTO assignments (state, assignments_arrange, id_users, comments, delay_time, time, type, name)  SELECT state, assignments_arrange, id_users, comments, delay_time, time, type, 'копия '||name FROM assignments WHERE id=?");
-        ps.setInt(1, old_id_assignments);
+        PreparedStatement ps = conn.prepareStatement("INSERT INTO assignments (state, assignments_arrange, id_users, comments, delay_time, time, type, name)  SELECT state, assignments_arrange, ?, comments, delay_time, time, type, 'копия '||name FROM assignments WHERE id=?");
+        ps.setInt(1, newUserId);
+        ps.setInt(2, old_id_assignments);
         ps.executeUpdate();
         ps.close();
         int newId = getMaxId("assignments");

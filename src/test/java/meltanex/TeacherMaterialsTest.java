@@ -152,6 +152,13 @@ class TeacherMaterialsTest {
         ask(c, "rearrangeLessons_ans", "request", "rearrangeLessons", "assId", String.valueOf(copy), "ids", "_" + custom + ",7", "res_ids", "0,70");
         assertEquals(1, ((Number) query("SELECT resources_arrange FROM resources_to_assignments WHERE id_assignments=? AND id_custom_resources=?", copy, custom)).intValue());
         assertEquals(2, ((Number) query("SELECT resources_arrange FROM resources_to_assignments WHERE id_assignments=? AND id_resources=7", copy)).intValue());
+
+        // copied for another teacher: the copy is that teacher's, last in the list
+        int other = ServerFixture.addUser("t2", "teacher");
+        sql("INSERT INTO assignments (id_users, name, state, assignments_arrange) VALUES (?, 'Своё', 'active', 5)", other);
+        copy = ((Number) ask(c, "createNewAssignment_ans", "request", "copyAssignment", "id", String.valueOf(ass), "userId", String.valueOf(other),
+                "ids", "7", "idsInfo", "70", "lessonsNames", "Урок 7", "answersCounts", "true").get("newId")).intValue();
+        assertEquals(6, ((Number) query("SELECT assignments_arrange FROM assignments WHERE id=? AND id_users=?", copy, other)).intValue());
     }
 
     @Test
