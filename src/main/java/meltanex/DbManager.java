@@ -157,6 +157,7 @@ public class DbManager {
         PreparedStatement ps = conn.prepareStatement("SELECT id FROM users WHERE type='admin'");
         int id = ps.executeQuery().getInt("id");
         ps.close();
+        statement.close();
         return id;
     }
 
@@ -537,7 +538,7 @@ public class DbManager {
             col.put("assData", getJournalForFinishedAssignment(Integer.valueOf(rs.getString("id"))).toString());
             array.add(col);
         }
-        
+        ps.close();
         return array;
     }
 
@@ -562,6 +563,7 @@ public class DbManager {
             col.put("answers_count", answers);
             array.add(col);
         }
+        ps.close();
         logger.info("MAP NOW: " + array);
         return array;
     }
@@ -571,7 +573,9 @@ public class DbManager {
         PreparedStatement ps = conn.prepareStatement(sql);
         ps.setInt(1, id);
         ResultSet rs = ps.executeQuery();
-        return (rs.next()) ? rs.getInt(1) : 0;
+        int count = (rs.next()) ? rs.getInt(1) : 0;
+        ps.close();
+        return count;
     }
 
     public boolean checkAssignmentWasFinished(int id_assignments) throws SQLException {
@@ -1285,7 +1289,7 @@ public class DbManager {
             String firstCap="";
             if (keywords.length() > 0) {
                 String s = keywords.substring(0, 1);
-                firstCap = keywords.replaceFirst(s, s.toUpperCase());
+                firstCap = s.toUpperCase() + keywords.substring(1);
             }
             c_search = " AND ( custom_resource_lesson LIKE '%" + toSmall + "%'"
                     + " OR custom_resource_lesson LIKE '%" + firstCap + "%' ) ";
@@ -1544,8 +1548,8 @@ public class DbManager {
             String[] students = groupUsers.get(group).toString().split(",");
             PreparedStatement ps = conn.prepareStatement(sql);
             for (int i = 0; i < students.length; i++) {
-                int user_id = Integer.valueOf(students[i]);
                 if (userExists(students[i])) { //пропускаем пользователей, которых уже нет в БД
+                    int user_id = Integer.valueOf(students[i]);
                     ps.setInt(1, user_id);
                     ps.setInt(2, assId);
                     ps.setString(3, "pending");
