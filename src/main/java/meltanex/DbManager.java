@@ -157,6 +157,7 @@ public class DbManager {
         PreparedStatement ps = conn.prepareStatement("SELECT id FROM users WHERE type='admin'");
         int id = ps.executeQuery().getInt("id");
         ps.close();
+        statement.close();
         return id;
     }
 
@@ -503,12 +504,14 @@ public class DbManager {
     }
 
     public ArrayList<Map<String, String>> getStudentFinishedAssignments(int userId, int teacherId, Integer groupId, String sort, String direction) throws SQLException {
-        if(sort.isEmpty()) {
+        // an empty or unknown sort column orders by date; ORDER BY takes no parameters
+        if(!sort.matches("end_time|end_name|end_type|id_assignments")) {
             sort="date(assignments_to_users.end_time)";
         }
         if(sort.equals("end_time")){
             sort="date(assignments_to_users.end_time)";
         }
+        direction = "DESC".equalsIgnoreCase(direction) ? "DESC" : "ASC";
         String sql="SELECT assignments_to_users.id, assignments_to_users.id_assignments, strftime('%d/%m/%Y',assignments_to_users.end_time) as end_time, assignments_to_users.end_name, assignments_to_users.end_type "
                 + "FROM assignments_to_users "
                 + "JOIN assignments ON assignments_to_users.id_assignments=assignments.id "
@@ -535,7 +538,7 @@ public class DbManager {
             col.put("assData", getJournalForFinishedAssignment(Integer.valueOf(rs.getString("id"))).toString());
             array.add(col);
         }
-        
+        ps.close();
         return array;
     }
 
@@ -560,6 +563,7 @@ public class DbManager {
             col.put("answers_count", answers);
             array.add(col);
         }
+        ps.close();
         logger.info("MAP NOW: " + array);
         return array;
     }
@@ -569,7 +573,9 @@ public class DbManager {
         PreparedStatement ps = conn.prepareStatement(sql);
         ps.setInt(1, id);
         ResultSet rs = ps.executeQuery();
-        return (rs.next()) ? rs.getInt(1) : 0;
+        int count = (rs.next()) ? rs.getInt(1) : 0;
+        ps.close();
+        return count;
     }
 
     public boolean checkAssignmentWasFinished(int id_assignments) throws SQLException {
@@ -828,8 +834,9 @@ public class DbManager {
     }
 
     public synchronized int duplicateAssignment(int old_id_assignments, int newUserId, String id_resources2, String id_resources_info2, String lesson_names2, String answers_true) throws SQLException {
-        PreparedStatement ps = conn.prepareStatement("INSERT INTO assignments (state, assignments_arrange, id_users, comments, delay_time, time, type, name)  SELECT state, assignments_arrange, id_users, comments, delay_time, time, type, 'копия '||name FROM assignments WHERE id=?");
-        ps.setInt(1, old_id_assignments);
+        PreparedStatement ps = conn.prepareStatement("INSERT INTO assignments (state, assignments_arrange, id_users, comments, delay_time, time, type, name)  SELECT state, assignments_arrange, ?, comments, delay_time, time, type, 'копия '||name FROM assignments WHERE id=?");
+        ps.setInt(1, newUserId);
+        ps.setInt(2, old_id_assignments);
         ps.executeUpdate();
         ps.close();
         int newId = getMaxId("assignments");
@@ -1282,7 +1289,7 @@ public class DbManager {
             String firstCap="";
             if (keywords.length() > 0) {
                 String s = keywords.substring(0, 1);
-                firstCap = keywords.replaceFirst(s, s.toUpperCase());
+                firstCap = s.toUpperCase() + keywords.substring(1);
             }
             c_search = " AND ( custom_resource_lesson LIKE '%" + toSmall + "%'"
                     + " OR custom_resource_lesson LIKE '%" + firstCap + "%' ) ";
@@ -1541,8 +1548,8 @@ public class DbManager {
             String[] students = groupUsers.get(group).toString().split(",");
             PreparedStatement ps = conn.prepareStatement(sql);
             for (int i = 0; i < students.length; i++) {
-                int user_id = Integer.valueOf(students[i]);
                 if (userExists(students[i])) { //пропускаем пользователей, которых уже нет в БД
+                    int user_id = Integer.valueOf(students[i]);
                     ps.setInt(1, user_id);
                     ps.setInt(2, assId);
                     ps.setString(3, "pending");
@@ -2261,20 +2268,30 @@ public class DbManager {
         endDate = reverseDateStr(endDate);
 
         if (mode.equals("student")) {
-            where = " AND assignments_to_users.id_users = " + studentId
-                    + " AND assignments_to_users.id_groups = " + groupId;
+            where = " AND assignments_to_users.id_users = ?"
+                    + " AND assignments_to_users.id_groups = ?";
         }
         if (mode.equals("group")) {
-            where = " AND assignments_to_users.id_groups = " + groupId;
+            where = " AND assignments_to_users.id_groups = ?";
         }
         String sql = "DELETE FROM assignments_to_users WHERE assignments_to_users.id_assignments "
                 + "IN ( SELECT assignments_to_users.id_assignments "
                 + " FROM assignments WHERE assignments_to_users.id_assignments = assignments.id "
-                + "AND assignments.id_users=" + teacherId
+                + "AND assignments.id_users=?"
                 + " AND assignments_to_users.assignment_status='finished' " + where
-                + " AND ( assignments_to_users.end_time BETWEEN '" + startDate + "' AND '" + endDate + "' ) "
+                + " AND ( assignments_to_users.end_time BETWEEN ? AND ? ) "
                 + ")";
         PreparedStatement ps = conn.prepareStatement(sql);
+        int i = 1;
+        ps.setInt(i++, teacherId);
+        if (mode.equals("student")) {
+            ps.setString(i++, studentId);
+        }
+        if (!where.isEmpty()) {
+            ps.setString(i++, groupId);
+        }
+        ps.setString(i++, startDate);
+        ps.setString(i, endDate);
         int res = ps.executeUpdate();
         logger.info(res + " assignments to users deleted");
         ps.close();
@@ -2309,23 +2326,38 @@ public class DbManager {
         String where = "";
         startDate = reverseDateStr(startDate);
         endDate = reverseDateStr(endDate);
+        // ORDER BY takes no parameters: only the columns read below and ASC/DESC are kept
+        if (sort == null || !sort.matches("id|id_users|id_assignments|id_groups|end_time|end_name|end_type")) {
+            sort = "end_time";
+        }
+        direction = "DESC".equalsIgnoreCase(direction) ? "DESC" : "ASC";
 
         if (mode.equals("student")) {
-            where = " AND assignments_to_users.id_users = " + studentId
-                    + " AND assignments_to_users.id_groups = " + groupId;
+            where = " AND assignments_to_users.id_users = ?"
+                    + " AND assignments_to_users.id_groups = ?";
         }
         if (mode.equals("group")) {
-            where = " AND assignments_to_users.id_groups = " + groupId;
+            where = " AND assignments_to_users.id_groups = ?";
         }
         String sql = "SELECT end_name,end_type,id_groups,strftime('%d/%m/%Y',end_time) as end_time,id,id_users,id_assignments FROM assignments_to_users WHERE assignments_to_users.id_assignments "
                 + "IN ( SELECT assignments_to_users.id_assignments "
                 + " FROM assignments WHERE assignments_to_users.id_assignments = assignments.id "
-                + "AND assignments.id_users=" + teacherId
+                + "AND assignments.id_users=?"
                 + " AND assignments_to_users.assignment_status='finished' " + where
-                + " AND ( assignments_to_users.end_time BETWEEN '" + startDate + "' AND '" + endDate + "' ) "
+                + " AND ( assignments_to_users.end_time BETWEEN ? AND ? ) "
                 + ") "
                 + " ORDER BY assignments_to_users." + sort + " " + direction;
         PreparedStatement ps = conn.prepareStatement(sql);
+        int i = 1;
+        ps.setInt(i++, teacherId);
+        if (mode.equals("student")) {
+            ps.setString(i++, studentId);
+        }
+        if (!where.isEmpty()) {
+            ps.setString(i++, groupId);
+        }
+        ps.setString(i++, startDate);
+        ps.setString(i, endDate);
         ResultSet rs = ps.executeQuery();
         ArrayList<HashMap<String, String>> array = new ArrayList<>();
         while (rs.next()) {
