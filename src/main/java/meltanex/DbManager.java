@@ -604,7 +604,7 @@ public class DbManager {
                     JSONObject obj = (JSONObject) parser.parse(journal_arrays.get(i));                    
                     if (!obj.isEmpty()) {
                         int p = 0;
-                        String pp = obj.get("procent").toString().replaceAll("\\..*", "");
+                        String pp = obj.get("procent") == null ? "" : obj.get("procent").toString().replaceAll("\\..*", "");
                         if(!pp.isEmpty()) {
                             p = Integer.parseInt(pp);
                             count += p;

@@ -73,6 +73,7 @@ class JournalsTest {
 
     @Test
     void saveJournalSendsTheRowsAsXls() throws Exception {
+        sql("UPDATE journal SET array='{\"procent\":null}' WHERE array=?", "{\"procent\":\"0\"}"); // a lesson without a percent counts as 0
         t.send("request", "saveJournal", "target", "all", "from", "01/01/2000", "to", "31/12/2099", "sort", "id", "direction", "ASC");
         Sheet sheet = xls();
         assertEquals(List.of("Группа", "Фамилия", "Имя", "Отчество", "Задание", "Процент", "Тип", "Дата"), cells(sheet.getRow(0)));
