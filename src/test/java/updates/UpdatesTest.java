@@ -119,7 +119,8 @@ class UpdatesTest {
                 + " VALUES (?, '11', 'Математика', ?, 'Алгебра', 'Общие задания 2025', 'ege_math_common_tasks.swf', 3, 'active', 1, 1)", shared, MATH_2025);
         int functions = ServerFixture.sql("INSERT INTO keywords (keyword) VALUES ('функции')");
 
-        assertEquals(List.of(), pressUpdatesButton("updates.txt"));
+        // the install folder given without a trailing separator
+        assertEquals(List.of(), pressUpdatesButton("updates.txt", ""));
 
         // only the newer year of the installed disc is downloaded
         assertEquals(List.of("/updates.txt", "/ege_math_2026.db"), requested);
@@ -159,7 +160,7 @@ class UpdatesTest {
         List<String> shown;
         try (TestClient teacher = new TestClient()) {
             assertEquals("approved", teacher.login("t1", "teacher").get("answer"));
-            shown = pressUpdatesButton("failing.txt");
+            shown = pressUpdatesButton("failing.txt", File.separator);
         }
         assertEquals(1, shown.size());
         assertTrue(shown.get(0).contains("not a database"), shown.get(0));
@@ -207,11 +208,11 @@ class UpdatesTest {
     }
 
     /**
-     * Presses the Updates tab's button as from the program's folder (PATH, and server.properties giving
+     * Presses the Updates tab's button as from the program's folder (PATH: the folder and pathEnd, and server.properties giving
      * the server's port), presses OK on every dialog shown, waits for the rebuilt tree; gives the dialogs' messages.
      */
-    private List<String> pressUpdatesButton(String list) throws Exception {
-        MultiServerForm.PATH = new File("").getAbsolutePath() + File.separator;
+    private List<String> pressUpdatesButton(String list, String pathEnd) throws Exception {
+        MultiServerForm.PATH = new File("").getAbsolutePath() + pathEnd;
         serverProperties = Files.readAllBytes(new File("server.properties").toPath());
         Files.writeString(new File("server.properties").toPath(),
                 new String(serverProperties, StandardCharsets.UTF_8).replaceAll("(?m)^port=.*$", "port=" + ServerFixture.port()));

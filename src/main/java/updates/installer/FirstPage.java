@@ -71,7 +71,7 @@ public FirstPage(AbstractUpdatePacket updatePacket, DiscInstaller discInstaller)
   pathField.setColumns(60);
   DiscInstaller.setMessage(updatePacket.getDiscName());
  
- 
+  chooserPanel.add(pathField);
   add(chooserPanel);
   setVisible(true);
 }
@@ -80,7 +80,7 @@ public FirstPage(AbstractUpdatePacket updatePacket, DiscInstaller discInstaller)
 public void pageAction() {
   // Installation proceeds only when examen.db is present under the entered path. Otherwise the
   // action button is re-enabled so the path can be corrected.
-  if (!(new File(pathField.getText() + "examen.db").exists())) {
+  if (!(new File(pathField.getText() + System.getProperty("file.separator") + "examen.db").exists())) {
     JOptionPane.showMessageDialog(DiscInstaller.mainLink, "База ресурсов в указанном каталоге не обнаружена:\n" + pathField.getText() + System.getProperty("file.separator") + "examen.db",
             "Ошибка", JOptionPane.ERROR_MESSAGE);
     logger.log(Level.SEVERE, "USER BD FOUND AT: " + pathField.getText() + System.getProperty("file.separator") + "examen.db");
