@@ -150,24 +150,34 @@ class UpdatesTest {
     @Test
     void discsThatFailToDownloadOrOpenAreSkippedAndTheServerComesBack() throws Exception {
         ServerFixture.addUser("t1", "teacher");
-        for (String product : new String[] {"ЕГЭ Физика 2025", "ЕГЭ Химия 2025", MATH_2025}) {
+        for (String product : new String[] {"ЕГЭ Физика 2025", "ЕГЭ Химия 2025", "ЕГЭ Биология 2025", MATH_2025}) {
             ServerFixture.sql("INSERT INTO products (product, status) VALUES (?, ?)", product, new byte[] {0});
         }
-        // Физика 2026 is not on the update server (404), Химия 2026 is not a database
+        // Физика 2026 is not on the update server (404), Химия 2026 is not a database, Биология 2026 has a
+        // lesson without an answers count
         Files.writeString(www.resolve("chemistry.db"), "not a database\n".repeat(100), StandardCharsets.UTF_8);
+        Files.copy(www.resolve("ege_math_2026.db"), www.resolve("biology.db"));
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + www.resolve("biology.db")); Statement st = c.createStatement()) {
+            st.executeUpdate("UPDATE resources_info SET chapter='ЕГЭ Биология 2026', answers_count=CASE id WHEN 3 THEN NULL ELSE answers_count END");
+        }
         Files.writeString(www.resolve("failing.txt"), "ЕГЭ Физика 2026|ege_phys_2026.db\nЕГЭ Химия 2026|chemistry.db\n"
-                + MATH_2026 + "|ege_math_2026.db\n", StandardCharsets.UTF_8);
+                + "ЕГЭ Биология 2026|biology.db\n" + MATH_2026 + "|ege_math_2026.db\n", StandardCharsets.UTF_8);
         List<String> shown;
         try (TestClient teacher = new TestClient()) {
             assertEquals("approved", teacher.login("t1", "teacher").get("answer"));
             shown = pressUpdatesButton("failing.txt", File.separator);
         }
-        assertEquals(1, shown.size());
-        assertTrue(shown.get(0).contains("not a database"), shown.get(0));
-        assertEquals(List.of("/failing.txt", "/ege_phys_2026.db", "/chemistry.db", "/ege_math_2026.db"), requested);
-        assertEquals(0, n("SELECT count(*) FROM products WHERE product IN ('ЕГЭ Физика 2026', 'ЕГЭ Химия 2026')"));
-        assertNull(form.getButtonByDiscName("ЕГЭ Физика 2026"));
-        assertNull(form.getButtonByDiscName("ЕГЭ Химия 2026"));
+        // each failed disc is reported, none of its rows kept
+        assertEquals(3, shown.size(), shown.toString());
+        assertTrue(shown.get(0).contains("not downloaded: ege_phys_2026.db"), shown.get(0));
+        assertTrue(shown.get(1).contains("not a database"), shown.get(1));
+        assertTrue(shown.get(2).contains("NullPointerException"), shown.get(2));
+        assertEquals(List.of("/failing.txt", "/ege_phys_2026.db", "/chemistry.db", "/biology.db", "/ege_math_2026.db"), requested);
+        assertEquals(0, n("SELECT count(*) FROM products WHERE product LIKE '%2026' AND product<>?", MATH_2026));
+        assertEquals(0, n("SELECT count(*) FROM resources_info WHERE chapter='ЕГЭ Биология 2026'"));
+        for (String failed : new String[] {"ЕГЭ Физика 2026", "ЕГЭ Химия 2026", "ЕГЭ Биология 2026"}) {
+            assertNull(form.getButtonByDiscName(failed));
+        }
         assertEquals(3, n("SELECT count(*) FROM resources_info WHERE chapter=? AND active='deactivated'", MATH_2026));
         assertFalse(new File("installer.lock").exists());
         try (TestClient teacher = new TestClient()) {

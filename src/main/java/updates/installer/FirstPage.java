@@ -362,7 +362,15 @@ class Task extends SwingWorker<Void, Void> {
               java.util.logging.Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, ex);
               JOptionPane.showMessageDialog(DiscInstaller.mainLink, errorMessage);
             } catch (Exception ex) {
+              try {
+                if (installPathDm != null) {
+                  installPathDm.getConn().rollback();
+                }
+              } catch (SQLException ex1) {
+                java.util.logging.Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, ex1);
+              }
               java.util.logging.Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, ex);
+              JOptionPane.showMessageDialog(DiscInstaller.mainLink, ex.toString());
             } finally {
               try {
                 if (thisDm != null) {
