@@ -33,6 +33,7 @@ public abstract class AbstractUpdatePacket implements IUpdatePacket{
         
         FileOutputStream fos = null;
         InputStream in = null;
+        boolean failed = false;
         try {
             File target = new File(updFolder, discFile);
             String folderPath = updFolder.getCanonicalPath() + File.separator;
@@ -62,11 +63,15 @@ public abstract class AbstractUpdatePacket implements IUpdatePacket{
             Logger.getLogger(AbstractUpdatePacket.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(AbstractUpdatePacket.class.getName()).log(Level.SEVERE, null, ex);
+            failed = true;
         } finally{
             try {
                 if(fos != null){
                     fos.flush();
                     fos.close();
+                    if(failed){ //a download broken off leaves no truncated disc to install
+                        new File(updFolder, discFile).delete();
+                    }
                 }
                 
                 if(in != null){

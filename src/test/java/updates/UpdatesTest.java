@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.math.BigInteger;
@@ -23,6 +24,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -80,10 +82,15 @@ class UpdatesTest {
             requested.add(ex.getRequestURI().getPath());
             File f = www.resolve(ex.getRequestURI().getPath().substring(1)).toFile();
             byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-            ex.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
+            boolean cut = f.getName().startsWith("cut_");
+            ex.sendResponseHeaders(f.isFile() ? 200 : 404, cut ? 0 : body.length == 0 ? -1 : body.length);
+            OutputStream os = ex.getResponseBody();
+            os.write(body);
+            if (cut) { // a download broken off: the connection drops before the end of the file
+                os.flush();
+                throw new IOException("connection lost");
             }
+            os.close();
         });
         http.start();
     }
@@ -150,32 +157,35 @@ class UpdatesTest {
     @Test
     void discsThatFailToDownloadOrOpenAreSkippedAndTheServerComesBack() throws Exception {
         ServerFixture.addUser("t1", "teacher");
-        for (String product : new String[] {"ЕГЭ Физика 2025", "ЕГЭ Химия 2025", "ЕГЭ Биология 2025", MATH_2025}) {
+        for (String product : new String[] {"ЕГЭ Физика 2025", "ЕГЭ Химия 2025", "ЕГЭ Информатика 2025", "ЕГЭ Биология 2025", MATH_2025}) {
             ServerFixture.sql("INSERT INTO products (product, status) VALUES (?, ?)", product, new byte[] {0});
         }
-        // Физика 2026 is not on the update server (404), Химия 2026 is not a database, Биология 2026 has a
-        // lesson without an answers count
+        // Физика 2026 is not on the update server (404), Химия 2026 is not a database, Информатика 2026 breaks
+        // off halfway, Биология 2026 has a lesson without an answers count
         Files.writeString(www.resolve("chemistry.db"), "not a database\n".repeat(100), StandardCharsets.UTF_8);
+        byte[] disc = Files.readAllBytes(www.resolve("ege_math_2026.db"));
+        Files.write(www.resolve("cut_informatics.db"), Arrays.copyOf(disc, disc.length / 2));
         Files.copy(www.resolve("ege_math_2026.db"), www.resolve("biology.db"));
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + www.resolve("biology.db")); Statement st = c.createStatement()) {
             st.executeUpdate("UPDATE resources_info SET chapter='ЕГЭ Биология 2026', answers_count=CASE id WHEN 3 THEN NULL ELSE answers_count END");
         }
         Files.writeString(www.resolve("failing.txt"), "ЕГЭ Физика 2026|ege_phys_2026.db\nЕГЭ Химия 2026|chemistry.db\n"
-                + "ЕГЭ Биология 2026|biology.db\n" + MATH_2026 + "|ege_math_2026.db\n", StandardCharsets.UTF_8);
+                + "ЕГЭ Информатика 2026|cut_informatics.db\nЕГЭ Биология 2026|biology.db\n" + MATH_2026 + "|ege_math_2026.db\n", StandardCharsets.UTF_8);
         List<String> shown;
         try (TestClient teacher = new TestClient()) {
             assertEquals("approved", teacher.login("t1", "teacher").get("answer"));
             shown = pressUpdatesButton("failing.txt", File.separator);
         }
         // each failed disc is reported, none of its rows kept
-        assertEquals(3, shown.size(), shown.toString());
+        assertEquals(4, shown.size(), shown.toString());
         assertTrue(shown.get(0).contains("not downloaded: ege_phys_2026.db"), shown.get(0));
         assertTrue(shown.get(1).contains("not a database"), shown.get(1));
-        assertTrue(shown.get(2).contains("NullPointerException"), shown.get(2));
-        assertEquals(List.of("/failing.txt", "/ege_phys_2026.db", "/chemistry.db", "/biology.db", "/ege_math_2026.db"), requested);
+        assertTrue(shown.get(2).contains("not downloaded: cut_informatics.db"), shown.get(2));
+        assertTrue(shown.get(3).contains("NullPointerException"), shown.get(3));
+        assertEquals(List.of("/failing.txt", "/ege_phys_2026.db", "/chemistry.db", "/cut_informatics.db", "/biology.db", "/ege_math_2026.db"), requested);
         assertEquals(0, n("SELECT count(*) FROM products WHERE product LIKE '%2026' AND product<>?", MATH_2026));
         assertEquals(0, n("SELECT count(*) FROM resources_info WHERE chapter='ЕГЭ Биология 2026'"));
-        for (String failed : new String[] {"ЕГЭ Физика 2026", "ЕГЭ Химия 2026", "ЕГЭ Биология 2026"}) {
+        for (String failed : new String[] {"ЕГЭ Физика 2026", "ЕГЭ Химия 2026", "ЕГЭ Информатика 2026", "ЕГЭ Биология 2026"}) {
             assertNull(form.getButtonByDiscName(failed));
         }
         assertEquals(3, n("SELECT count(*) FROM resources_info WHERE chapter=? AND active='deactivated'", MATH_2026));
