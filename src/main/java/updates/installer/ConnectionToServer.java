@@ -52,6 +52,7 @@ public class ConnectionToServer {
             dout.write(getMessageBytes(request)); 
         }
         catch(IOException e){
+            Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, e);
         }
         catch(Exception e){
             Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, e);

@@ -8,6 +8,8 @@ import java.awt.Dimension;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -161,7 +163,9 @@ private int getPort() {
     if (!f.exists()) {
       return tempPort;
     } else {
-      sc.load(new FileInputStream(f));
+      try (FileInputStream in = new FileInputStream(f)) {
+        sc.load(in);
+      }
       // Only an IOException falls back to 3000. A missing or non-numeric port value propagates to
       // the caller.
       return Integer.valueOf(sc.get("port").toString());
@@ -358,7 +362,9 @@ class Task extends SwingWorker<Void, Void> {
               } catch (SQLException ex1) {
                 java.util.logging.Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, ex1);
               }
-              String errorMessage = ex.getMessage() + "\n" + ex.getStackTrace();
+              StringWriter stackTrace = new StringWriter();
+              ex.printStackTrace(new PrintWriter(stackTrace));
+              String errorMessage = ex.getMessage() + "\n" + stackTrace;
               java.util.logging.Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, ex);
               JOptionPane.showMessageDialog(DiscInstaller.mainLink, errorMessage);
             } catch (Exception ex) {
@@ -376,6 +382,10 @@ class Task extends SwingWorker<Void, Void> {
                 if (thisDm != null) {
                   thisDm.connClose();
                   thisDm = null;
+                }
+                if (installPathDm != null) {
+                  installPathDm.connClose();
+                  installPathDm = null;
                 }
               } catch (SQLException e) {
                 JOptionPane.showMessageDialog(DiscInstaller.mainLink, "Невозможно закрыть соединения");
