@@ -8,6 +8,8 @@ import java.awt.Dimension;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -71,7 +73,7 @@ public FirstPage(AbstractUpdatePacket updatePacket, DiscInstaller discInstaller)
   pathField.setColumns(60);
   DiscInstaller.setMessage(updatePacket.getDiscName());
  
- 
+  chooserPanel.add(pathField);
   add(chooserPanel);
   setVisible(true);
 }
@@ -80,7 +82,7 @@ public FirstPage(AbstractUpdatePacket updatePacket, DiscInstaller discInstaller)
 public void pageAction() {
   // Installation proceeds only when examen.db is present under the entered path. Otherwise the
   // action button is re-enabled so the path can be corrected.
-  if (!(new File(pathField.getText() + "examen.db").exists())) {
+  if (!(new File(pathField.getText() + System.getProperty("file.separator") + "examen.db").exists())) {
     JOptionPane.showMessageDialog(DiscInstaller.mainLink, "База ресурсов в указанном каталоге не обнаружена:\n" + pathField.getText() + System.getProperty("file.separator") + "examen.db",
             "Ошибка", JOptionPane.ERROR_MESSAGE);
     logger.log(Level.SEVERE, "USER BD FOUND AT: " + pathField.getText() + System.getProperty("file.separator") + "examen.db");
@@ -161,7 +163,9 @@ private int getPort() {
     if (!f.exists()) {
       return tempPort;
     } else {
-      sc.load(new FileInputStream(f));
+      try (FileInputStream in = new FileInputStream(f)) {
+        sc.load(in);
+      }
       // Only an IOException falls back to 3000. A missing or non-numeric port value propagates to
       // the caller.
       return Integer.valueOf(sc.get("port").toString());
@@ -358,16 +362,30 @@ class Task extends SwingWorker<Void, Void> {
               } catch (SQLException ex1) {
                 java.util.logging.Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, ex1);
               }
-              String errorMessage = ex.getMessage() + "\n" + ex.getStackTrace();
+              StringWriter stackTrace = new StringWriter();
+              ex.printStackTrace(new PrintWriter(stackTrace));
+              String errorMessage = ex.getMessage() + "\n" + stackTrace;
               java.util.logging.Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, ex);
               JOptionPane.showMessageDialog(DiscInstaller.mainLink, errorMessage);
             } catch (Exception ex) {
+              try {
+                if (installPathDm != null) {
+                  installPathDm.getConn().rollback();
+                }
+              } catch (SQLException ex1) {
+                java.util.logging.Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, ex1);
+              }
               java.util.logging.Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, ex);
+              JOptionPane.showMessageDialog(DiscInstaller.mainLink, ex.toString());
             } finally {
               try {
                 if (thisDm != null) {
                   thisDm.connClose();
                   thisDm = null;
+                }
+                if (installPathDm != null) {
+                  installPathDm.connClose();
+                  installPathDm = null;
                 }
               } catch (SQLException e) {
                 JOptionPane.showMessageDialog(DiscInstaller.mainLink, "Невозможно закрыть соединения");
