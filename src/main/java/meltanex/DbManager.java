@@ -2282,16 +2282,7 @@ public class DbManager {
                 + " AND ( assignments_to_users.end_time BETWEEN ? AND ? ) "
                 + ")";
         PreparedStatement ps = conn.prepareStatement(sql);
-        int i = 1;
-        ps.setInt(i++, teacherId);
-        if (mode.equals("student")) {
-            ps.setString(i++, studentId);
-        }
-        if (!where.isEmpty()) {
-            ps.setString(i++, groupId);
-        }
-        ps.setString(i++, startDate);
-        ps.setString(i, endDate);
+        setJournalFilter(ps, teacherId, mode, startDate, endDate, studentId, groupId);
         int res = ps.executeUpdate();
         logger.info(res + " assignments to users deleted");
         ps.close();
@@ -2322,6 +2313,20 @@ public class DbManager {
         return sb.toString();
     }
 
+    /** Sets the parameters of the journal filter that clearJournal and getDeletedJournalInfo build, in their order. */
+    private void setJournalFilter(PreparedStatement ps, int teacherId, String mode, String startDate, String endDate, String studentId, String groupId) throws SQLException {
+        int i = 1;
+        ps.setInt(i++, teacherId);
+        if (mode.equals("student")) {
+            ps.setString(i++, studentId);
+        }
+        if (mode.equals("student") || mode.equals("group")) {
+            ps.setString(i++, groupId);
+        }
+        ps.setString(i++, startDate);
+        ps.setString(i, endDate);
+    }
+
     public ArrayList<HashMap<String, String>> getDeletedJournalInfo(int teacherId, String mode, String startDate, String endDate, String studentId, String groupId, String sort, String direction) throws SQLException {
         String where = "";
         startDate = reverseDateStr(startDate);
@@ -2348,16 +2353,7 @@ public class DbManager {
                 + ") "
                 + " ORDER BY assignments_to_users." + sort + " " + direction;
         PreparedStatement ps = conn.prepareStatement(sql);
-        int i = 1;
-        ps.setInt(i++, teacherId);
-        if (mode.equals("student")) {
-            ps.setString(i++, studentId);
-        }
-        if (!where.isEmpty()) {
-            ps.setString(i++, groupId);
-        }
-        ps.setString(i++, startDate);
-        ps.setString(i, endDate);
+        setJournalFilter(ps, teacherId, mode, startDate, endDate, studentId, groupId);
         ResultSet rs = ps.executeQuery();
         ArrayList<HashMap<String, String>> array = new ArrayList<>();
         while (rs.next()) {
