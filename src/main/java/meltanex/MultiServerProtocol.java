@@ -394,11 +394,11 @@ public class MultiServerProtocol {
         int userId = (result == null ? -1 : Integer.valueOf(result[2]));
         boolean wrongType = false;
         String dbClientType = result == null ? null : result[0];
-        String urClientType = jsonObj.containsKey("clientType") ? jsonObj.get("clientType").toString() : null;
+        String requestedClientType = jsonObj.containsKey("clientType") ? jsonObj.get("clientType").toString() : null;
 
-        if (urClientType != null && (urClientType.equals("student") && (dbClientType != null && dbClientType.equals("teacher")))) {
+        if (requestedClientType != null && (requestedClientType.equals("student") && (dbClientType != null && dbClientType.equals("teacher")))) {
             wrongType = true;
-        } if (urClientType != null && (urClientType.equals("teacher")) && (dbClientType != null && dbClientType.equals("student"))) {
+        } if (requestedClientType != null && (requestedClientType.equals("teacher")) && (dbClientType != null && dbClientType.equals("student"))) {
             wrongType = true;
         }
 
@@ -426,7 +426,7 @@ public class MultiServerProtocol {
             answer.put("userId", currentUserId);
 
             //correct client type;
-            if (!userType.equalsIgnoreCase("admin") && (urClientType.equals("teacher") || urClientType.equals("student"))) {
+            if (!userType.equalsIgnoreCase("admin") && (requestedClientType.equals("teacher") || requestedClientType.equals("student"))) {
                 putWholeTreeIntoJSON(answer);
 
                 String tempAnswer = JSONValue.toJSONString(answer);
@@ -553,12 +553,12 @@ public class MultiServerProtocol {
             int sortCounter = 0;
             for (LinkedHashMap a : assignments) {
                 if (!studentAssignments.containsKey(a.get("creatorId"))) {
-                    LinkedHashMap teachers = new LinkedHashMap();
-                    studentAssignments.put(a.get("creatorId"), teachers);
-                    teachers.put("sortCounter", sortCounter);
+                    LinkedHashMap teacherEntry = new LinkedHashMap();
+                    studentAssignments.put(a.get("creatorId"), teacherEntry);
+                    teacherEntry.put("sortCounter", sortCounter);
                     sortCounter++;
-                    LinkedHashMap headers = new LinkedHashMap();
-                    studentAssignments.get(a.get("creatorId")).put("teacherAssignments", headers);
+                    LinkedHashMap teacherAssignments = new LinkedHashMap();
+                    studentAssignments.get(a.get("creatorId")).put("teacherAssignments", teacherAssignments);
                 }
                 studentAssignments.get(a.get("creatorId")).put("teacherName", a.get("creatorName"));
                 studentAssignments.get(a.get("creatorId")).put("teacherSurname", a.get("creatorSurname"));
@@ -579,25 +579,25 @@ public class MultiServerProtocol {
 
             }
             answer.put("studentAssignments", studentAssignments);
-            JSONArray myArray = new JSONArray();
-            JSONObject allObj = new JSONObject();
-            allObj.put("group_name", "Учителя");
-            allObj.put("group_type", "0");
-            allObj.put("group_id", "0");
+            JSONArray studentTeachers = new JSONArray();
+            JSONObject teachersGroup = new JSONObject();
+            teachersGroup.put("group_name", "Учителя");
+            teachersGroup.put("group_type", "0");
+            teachersGroup.put("group_id", "0");
             JSONArray teachers = new JSONArray();
-            allObj.put("teachers", teachers);
+            teachersGroup.put("teachers", teachers);
             List<Map<String, String>> t = MultiServerForm.dm.getStudentTeachersWithAssignments(userId);
             for (Map m : t) {
 
-                JSONObject oo = new JSONObject();
-                oo.put("studentId", m.get("id"));
-                oo.put("patronymic", m.get("patronymic"));
-                oo.put("surname", m.get("surname"));
-                oo.put("name", m.get("name"));
-                teachers.add(oo);
+                JSONObject teacherObj = new JSONObject();
+                teacherObj.put("studentId", m.get("id"));
+                teacherObj.put("patronymic", m.get("patronymic"));
+                teacherObj.put("surname", m.get("surname"));
+                teacherObj.put("name", m.get("name"));
+                teachers.add(teacherObj);
             }
-            myArray.add(allObj);
-            answer.put("studentTeachers", myArray);
+            studentTeachers.add(teachersGroup);
+            answer.put("studentTeachers", studentTeachers);
 
         }
 
@@ -641,32 +641,32 @@ public class MultiServerProtocol {
 
     private void sendFile() throws SQLException, IOException {
 
-        byte[] big = null;
+        byte[] fileBytes = null;
         int file_id = Integer.valueOf(jsonObj.get("id").toString());
         String path = MultiServerForm.dm.getPath(file_id);
         File swfFile = new File(path);
         if (!swfFile.exists() || !MultiServerForm.dm.isResourceActivated(file_id)) {
-            big = (byte[]) MultiServerForm.dm.getIconByIconPath("nothingswf");
+            fileBytes = (byte[]) MultiServerForm.dm.getIconByIconPath("nothingswf");
         } else {
 
-            big = new byte[(int) swfFile.length()];
+            fileBytes = new byte[(int) swfFile.length()];
             FileInputStream tempIS;
             tempIS = new FileInputStream(swfFile);
-            tempIS.read(big);
+            tempIS.read(fileBytes);
             tempIS.close();
         }
-        if (big == null) {
+        if (fileBytes == null) {
             return;
         }
         try {
 
-            bout.write(getMessageBytes(big, 0));
+            bout.write(getMessageBytes(fileBytes, 0));
             bout.flush();
 
         } catch (Exception ex) {
             logger.debug(ex);
         }
-        big = null;
+        fileBytes = null;
     }
 
     private void sendTreeFile() throws IOException, ProtocolProcessException {
@@ -685,18 +685,17 @@ public class MultiServerProtocol {
 
     private void sendDeletedJournalFile(File file) throws IOException, ProtocolProcessException {
 
-        File treeFile = file;
-        if (!treeFile.exists()) {
+        if (!file.exists()) {
             logger.debug("no file found");
             return;
         }
-        sendMessageBytes(treeFile, 5);
+        sendMessageBytes(file, 5);
         logger.debug("file sent");
-        treeFile = null;
+        file = null;
     }
 
     private void sendThumb() throws SQLException, IOException {
-        byte[] big = null;
+        byte[] fileBytes = null;
         int file_id = Integer.valueOf(jsonObj.get("id").toString());
         String path = MultiServerForm.dm.getPath(file_id);
 
@@ -705,66 +704,66 @@ public class MultiServerProtocol {
         }
         File thumbFile = new File(path);
         if (!thumbFile.exists() || !MultiServerForm.dm.isResourceActivated(file_id)) {
-            big = (byte[]) MultiServerForm.dm.getIconByIconPath("nothingthumb");
+            fileBytes = (byte[]) MultiServerForm.dm.getIconByIconPath("nothingthumb");
         } else {
-            big = new byte[(int) thumbFile.length()];
+            fileBytes = new byte[(int) thumbFile.length()];
             FileInputStream tempIS;
             tempIS = new FileInputStream(thumbFile);
-            tempIS.read(big);
+            tempIS.read(fileBytes);
             tempIS.close();
         }
-        if (big == null) {
+        if (fileBytes == null) {
             return;
         }
         try {
-            bout.write(getMessageBytes(big, 2));
+            bout.write(getMessageBytes(fileBytes, 2));
             bout.flush();
         } catch (Exception ex) {
             logger.debug(ex);
         }
-        big = null;
+        fileBytes = null;
 
     }
 
     private void sendIcon(JSONObject object) throws SQLException, IOException {
-        byte[] big = null;
+        byte[] fileBytes = null;
 
         String icon_res_id = object.get("res_id").toString();
 
         if (MultiServerForm.dm.getIconSize(icon_res_id) == -1) {
             icon_res_id = "default";
         }
-        big = (byte[]) MultiServerForm.dm.getIcon(icon_res_id);
-        if (big == null) {
+        fileBytes = (byte[]) MultiServerForm.dm.getIcon(icon_res_id);
+        if (fileBytes == null) {
             logger.debug("exiting sendIcon");
             return;
         }
         try {
-            sout.write(getMessageBytes(big, 2));
+            sout.write(getMessageBytes(fileBytes, 2));
             logger.debug("Icon sent: " + icon_res_id);
 
         } catch (Exception ex) {
             logger.debug(ex);
 
         }
-        big = null;
+        fileBytes = null;
     }
 
     private void sendCustomThumb(JSONObject object) throws SQLException {
         int file_id = Integer.valueOf(object.get("id").toString());
         File thumbFile = new File(DbManager.path + "custom" + System.getProperty("file.separator") + file_id + System.getProperty("file.separator") + "thumb.jpg");
-        byte[] big = null;
+        byte[] fileBytes = null;
 
         if (thumbFile.exists()) {
-            big = new byte[(int) thumbFile.length()];
-            logger.debug("SIZE OF :  " + big.length);
+            fileBytes = new byte[(int) thumbFile.length()];
+            logger.debug("SIZE OF :  " + fileBytes.length);
             try {
                 FileInputStream tempIS;
                 tempIS = new FileInputStream(thumbFile);
-                tempIS.read(big);
+                tempIS.read(fileBytes);
                 logger.debug("Reading and Sending Custom Thumb: " + file_id);
                 tempIS.close();
-                if (big == null) {
+                if (fileBytes == null) {
                     logger.debug("Custom Thumb not found or empty. Returning.");
 
                     return;
@@ -773,17 +772,17 @@ public class MultiServerProtocol {
                 logger.debug(ex);
             }
         } else {
-            big = (byte[]) MultiServerForm.dm.getIconByIconPath("nothingthumb");
-            logger.debug("SIZE OF CUSTOM:  " + big.length);
+            fileBytes = (byte[]) MultiServerForm.dm.getIconByIconPath("nothingthumb");
+            logger.debug("SIZE OF CUSTOM:  " + fileBytes.length);
 
         }
         try {
-            bout.write(getMessageBytes(big, 2));
+            bout.write(getMessageBytes(fileBytes, 2));
             bout.flush();
         } catch (IOException ex) {
             logger.debug(ex);
         }
-        big = null;
+        fileBytes = null;
 
     }
 
@@ -1427,14 +1426,14 @@ public class MultiServerProtocol {
     }
 
     private void rearrangeLessons() throws SQLException, IOException, Exception {
-        int historyId;
+        int assId;
         String[] ids;
         String[] resIds;
 
-        historyId = Integer.valueOf(jsonObj.get("assId").toString());
+        assId = Integer.valueOf(jsonObj.get("assId").toString());
         ids = jsonObj.get("ids").toString().split(",");
         resIds = jsonObj.get("res_ids").toString().split(",");
-        MultiServerForm.dm.setArrangeForLessons(historyId, ids, resIds);
+        MultiServerForm.dm.setArrangeForLessons(assId, ids, resIds);
         JSONObject toWrite = new JSONObject();
         toWrite.put("rearrangeLessons_ans", "lessonsRearranged");
         dout.write(getMessageBytes(toWrite));
@@ -1636,9 +1635,9 @@ public class MultiServerProtocol {
             for (int i = 0; i < nListf.getLength() + 1; i++) {
                 String filename = "thumb.jpg";
                 if (i < nListf.getLength()) {
-                    Node fileName = nListf.item(i);
-                    if (fileName.getNodeType() == Node.ELEMENT_NODE) {
-                        Element file = (Element) fileName;
+                    Node fileNode = nListf.item(i);
+                    if (fileNode.getNodeType() == Node.ELEMENT_NODE) {
+                        Element file = (Element) fileNode;
                         filename = file.getAttribute("name");
                     }
                 }
@@ -1815,13 +1814,13 @@ public class MultiServerProtocol {
         }
     }
 
-    private void sendMessageBytes(File video, int msgType) throws ProtocolProcessException {
+    private void sendMessageBytes(File file, int msgType) throws ProtocolProcessException {
 
         FileInputStream fin = null;
         try {
-            fin = new FileInputStream(video);
+            fin = new FileInputStream(file);
             long fileSize;
-            fileSize = video.length();
+            fileSize = file.length();
             byte[] sizeBuffer = ByteBuffer.allocate(8).putInt((int) fileSize).putInt(msgType).array();
             Thread.sleep(100);
             sout.write(sizeBuffer);
@@ -2097,9 +2096,9 @@ public class MultiServerProtocol {
             if (userType.equalsIgnoreCase("teacher")) {
                 MultiServerThread st = (MultiServerThread) this.client.getServer().getClient(studentId);
 
-                ActiveAssignment activeAssignment = st != null ? st.getActiveAssignment() : null;
-                if (activeAssignment != null && activeAssignment.getAssId() == assignmentId) {
-                    MultiServerForm.dm.setJournalEntries(activeAssignment.getAssToUserId(), activeAssignment.getJournalEntries());
+                ActiveAssignment studentAssignment = st != null ? st.getActiveAssignment() : null;
+                if (studentAssignment != null && studentAssignment.getAssId() == assignmentId) {
+                    MultiServerForm.dm.setJournalEntries(studentAssignment.getAssToUserId(), studentAssignment.getJournalEntries());
                     st.setActiveAssignment(null);
                 }
 
@@ -2223,10 +2222,10 @@ public class MultiServerProtocol {
             JSONObject assignment = new JSONObject(assignmentDetailes);
             for (Object key : groups.keySet()) {
 
-                String[] ll = groups.get(key).toString().split(",");
+                String[] studentIds = groups.get(key).toString().split(",");
 
-                for (int i = 0; i < ll.length; i++) {
-                    int studentId = Integer.valueOf(ll[i]);
+                for (int i = 0; i < studentIds.length; i++) {
+                    int studentId = Integer.valueOf(studentIds[i]);
                     MultiServerThread st = (MultiServerThread) this.client.getServer().getClient(studentId);
                     if (st != null) {
                         JSONObject statusAnswer = new JSONObject();
@@ -2486,12 +2485,12 @@ public class MultiServerProtocol {
             for (Object key : groups.keySet()) {
                 int groupId = Integer.valueOf((String) key);
 
-                String[] ll = groups.get(key).toString().split(",");
-                for (int i = 0; i < ll.length; i++) {
-                    if (!MultiServerForm.dm.userExists(ll[i])) {
+                String[] studentIds = groups.get(key).toString().split(",");
+                for (int i = 0; i < studentIds.length; i++) {
+                    if (!MultiServerForm.dm.userExists(studentIds[i])) {
                         continue;
                     }
-                    MultiServerForm.dm.setVariant(teacherId, variant, groupId, Integer.valueOf(ll[i]));
+                    MultiServerForm.dm.setVariant(teacherId, variant, groupId, Integer.valueOf(studentIds[i]));
                 }
             }
         } catch (ParseException ex) {
@@ -2873,9 +2872,9 @@ public class MultiServerProtocol {
     private void stopTranslation() {
         String[] ids = jsonObj.get("ids").toString().split(",");
         if (ids != null && ids.length != 0) {
-            JSONObject resourceToTranslate = new JSONObject();
-            resourceToTranslate.put("stopTranslation", currentUserId);
-            this.client.getServer().sendMessageByIds(ids, resourceToTranslate.toJSONString());
+            JSONObject stopMessage = new JSONObject();
+            stopMessage.put("stopTranslation", currentUserId);
+            this.client.getServer().sendMessageByIds(ids, stopMessage.toJSONString());
         }
     }
 
@@ -2918,10 +2917,10 @@ public class MultiServerProtocol {
         String dateTo = jsonObj.get("to").toString();
         String studentId = (jsonObj.get("studentId") != null ? jsonObj.get("studentId").toString() : null);
         String groupId = (jsonObj.get("groupId") != null ? jsonObj.get("groupId").toString() : null);
-        String archivedField = (jsonObj.get("sort") != null ? jsonObj.get("sort").toString() : null);
+        String sortField = (jsonObj.get("sort") != null ? jsonObj.get("sort").toString() : null);
         String sortDirection = (jsonObj.get("direction") != null ? jsonObj.get("direction").toString() : null);
         try {
-            ArrayList<HashMap<String, String>> answer = MultiServerForm.dm.getDeletedJournalInfo(currentUserId, deletingType, dateFrom, dateTo, studentId, groupId, archivedField, sortDirection);
+            ArrayList<HashMap<String, String>> answer = MultiServerForm.dm.getDeletedJournalInfo(currentUserId, deletingType, dateFrom, dateTo, studentId, groupId, sortField, sortDirection);
             File f = new ExportXls().saveAsXls(answer, currentUserId);
             if (f != null) {
                 sendDeletedJournalFile(f);
@@ -2948,9 +2947,9 @@ public class MultiServerProtocol {
                 FileOutputStream fos = null;
                 try {
                     thumb = (byte[]) MultiServerForm.dm.getIconByIconPath("nothingthumb");
-                    File thumAfile = new File(dir, "thumb.jpg");
+                    File thumbFile = new File(dir, "thumb.jpg");
 
-                    fos = new FileOutputStream(thumAfile);
+                    fos = new FileOutputStream(thumbFile);
                     fos.write(thumb);
 
                     fos.close();
@@ -3028,10 +3027,10 @@ public class MultiServerProtocol {
             File file = new File("d:\\meme.txt");
             FileInputStream tempIS;
             tempIS = new FileInputStream(file);
-            byte[] big = new byte[(int) file.length()];
-            tempIS.read(big);
+            byte[] fileBytes = new byte[(int) file.length()];
+            tempIS.read(fileBytes);
             tempIS.close();
-            int secondLen = big.length;
+            int secondLen = fileBytes.length;
 
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
@@ -3041,8 +3040,8 @@ public class MultiServerProtocol {
             bufferToSend = null;
             os.write(ByteBuffer.allocate(4).putInt(secondLen).array());
             os.write(ByteBuffer.allocate(4).putInt(1).array());
-            os.write(big);
-            big = null;
+            os.write(fileBytes);
+            fileBytes = null;
             logger.debug("STR: " + firstLen);
             logger.debug("BYTE: " + secondLen);
             logger.debug("BAOT: " + os.size());
