@@ -1,7 +1,6 @@
 package meltanex;
 
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -797,7 +796,7 @@ public class MultiServerProtocol {
 
         try {
 
-            Map<String, Object> jsonResponce = new JSONObject();
+            JSONObject jsonResponce = new JSONObject();
             ArrayList<HashMap<String, String>> filtersAnswer = new ArrayList<HashMap<String, String>>();
             ArrayList<HashMap<String, String>> searchResInfo = MultiServerForm.dm.getSearchResInfo(grade, subject, input, String.valueOf(currentUserId));
             for (int i = 0; i < searchResInfo.size(); i++) {
@@ -817,7 +816,7 @@ public class MultiServerProtocol {
             }
 
             jsonResponce.put("filtersAnswer", filtersAnswer);
-            String tempAnswer = ((JSONObject) jsonResponce).toJSONString();
+            String tempAnswer = jsonResponce.toJSONString();
 
             dout.write(getMessageBytes(tempAnswer));
 
@@ -1115,8 +1114,7 @@ public class MultiServerProtocol {
         int userId = Integer.valueOf(jsonObj.get("userId").toString());
         int groupId = Integer.valueOf(jsonObj.get("groupId").toString());
         try {
-            int c = -1;
-            c = MultiServerForm.dm.checkUserInGroup(userId, groupId);
+            int c = MultiServerForm.dm.checkUserInGroup(userId, groupId);
             logger.debug("checkUserInGroup: " + c);
             dout.writeInt(c);
         } catch (SQLException ex) {
@@ -1196,7 +1194,7 @@ public class MultiServerProtocol {
 
     private void getOneUser() {
         int userId = Integer.valueOf(jsonObj.get("id").toString());
-        Object[] user = new Object[7];
+        Object[] user;
 
         try {
             user = MultiServerForm.dm.getOneUser(userId);
@@ -1213,7 +1211,7 @@ public class MultiServerProtocol {
     private void updateUser() {
 
         try {
-            MultiServerForm.dm.updateUser(Integer.valueOf(Integer.valueOf(jsonObj.get("id").toString())),//id
+            MultiServerForm.dm.updateUser(Integer.valueOf(jsonObj.get("id").toString()),//id
                     jsonObj.get("userLogin").toString(),//login
                     jsonObj.get("userPass").toString(),//password
                     jsonObj.get("userName").toString(),//name
@@ -2024,7 +2022,7 @@ public class MultiServerProtocol {
             temp.put("isDateExpired", isDateExpired ? "true" : "false");
             dout.write(getMessageBytes(temp));
             logger.debug(temp);
-            MultiServerThread st = (MultiServerThread) this.client.getServer().getClient(teacherId);
+            MultiServerThread st = this.client.getServer().getClient(teacherId);
             if (st != null && studentStarting && !isDateExpired) {
                 JSONObject statusAnswer = new JSONObject();
                 JSONObject updateInfo = new JSONObject();
@@ -2067,7 +2065,7 @@ public class MultiServerProtocol {
             return;
         }
         activeAssignment.putJournalEntry(lessonResId, lessonInfoId, journalEntry);
-        MultiServerThread st = (MultiServerThread) this.client.getServer().getClient(teacherId);
+        MultiServerThread st = this.client.getServer().getClient(teacherId);
 
         if (st != null) {
             updadeAssignmentProgressForTeacher(st, assId, studentId, activeAssignment.getUpdateMessage().toJSONString());
@@ -2094,7 +2092,7 @@ public class MultiServerProtocol {
             }
             MultiServerForm.dm.finishAssignment(assignmentId, studentId, groupId);
             if (userType.equalsIgnoreCase("teacher")) {
-                MultiServerThread st = (MultiServerThread) this.client.getServer().getClient(studentId);
+                MultiServerThread st = this.client.getServer().getClient(studentId);
 
                 ActiveAssignment studentAssignment = st != null ? st.getActiveAssignment() : null;
                 if (studentAssignment != null && studentAssignment.getAssId() == assignmentId) {
@@ -2106,7 +2104,7 @@ public class MultiServerProtocol {
             if (userType.equalsIgnoreCase("student")) {
                 MultiServerForm.dm.setJournalEntries(activeAssignment.getAssToUserId(), activeAssignment.getJournalEntries());
                 activeAssignment = null;
-                MultiServerThread st = (MultiServerThread) this.client.getServer().getClient(teacherId);
+                MultiServerThread st = this.client.getServer().getClient(teacherId);
                 if (st != null) {
                     JSONObject statusAnswer = new JSONObject();
                     JSONObject updateInfo = new JSONObject();
@@ -2161,7 +2159,7 @@ public class MultiServerProtocol {
         updateInfo.put("groupId", activeAssignment.getGroupId());
         statusAnswer.put("assStatusUpdateMessage", updateInfo);
         for (Integer i : teachers) {
-            MultiServerThread st = (MultiServerThread) this.client.getServer().getClient(i);
+            MultiServerThread st = this.client.getServer().getClient(i);
             if (st != null) {
                 updadeAssignmentProgressForTeacher(st, activeAssignment.getAssId(), activeAssignment.getStudentId(), statusAnswer.toJSONString());
             }
@@ -2226,7 +2224,7 @@ public class MultiServerProtocol {
 
                 for (int i = 0; i < studentIds.length; i++) {
                     int studentId = Integer.valueOf(studentIds[i]);
-                    MultiServerThread st = (MultiServerThread) this.client.getServer().getClient(studentId);
+                    MultiServerThread st = this.client.getServer().getClient(studentId);
                     if (st != null) {
                         JSONObject statusAnswer = new JSONObject();
                         JSONObject updateInfo = new JSONObject();
@@ -2266,7 +2264,7 @@ public class MultiServerProtocol {
                 return;
             };
             JSONObject temp = new JSONObject();
-            temp.put("studentJuornal_ans", MultiServerForm.dm.getStudentFinishedAssignments(studentId, teacherId, Integer.valueOf(groupId), sortType, sortDirection));
+            temp.put("studentJuornal_ans", MultiServerForm.dm.getStudentFinishedAssignments(studentId, teacherId, groupId, sortType, sortDirection));
 
             dout.write(getMessageBytes(temp));
             dout.flush();
@@ -2388,7 +2386,6 @@ public class MultiServerProtocol {
         String dateToday = dateFormat.format(date);
 
         Map<Integer, LinkedHashMap<String, String>> newAssignments = new LinkedHashMap<Integer, LinkedHashMap<String, String>>();
-        int ii = 0;
         for (Map.Entry<Integer, LinkedHashMap<String, String>> e : assignments.entrySet()) {
             LinkedHashMap<String, String> curAss = e.getValue();
             try {
@@ -2409,8 +2406,7 @@ public class MultiServerProtocol {
                     int toUserId = Integer.valueOf(curAss.get("assignments_to_users_id"));
                     int studentId = Integer.valueOf(curAss.get("student_id"));
                     int groupId = Integer.valueOf(curAss.get("group_id"));
-                    ArrayList<String> temp = new ArrayList<String>();
-                    temp = MultiServerForm.dm.getAssignmentResourcesIds(e.getKey());
+                    ArrayList<String> temp = MultiServerForm.dm.getAssignmentResourcesIds(e.getKey());
                     MultiServerForm.dm.setNewJournalEntry(toUserId, temp);
                     //finish assignment as pending
                     MultiServerForm.dm.finishAssignment(e.getKey(), studentId, groupId, "pending");
@@ -2506,7 +2502,7 @@ public class MultiServerProtocol {
         int teacherId = Integer.valueOf(jsonObj.get("teacherId").toString());
         int groupId = Integer.valueOf(jsonObj.get("groupId").toString());
         try {
-            variant = Integer.toString(MultiServerForm.dm.getVariant(teacherId, (int) currentUserId, groupId));
+            variant = Integer.toString(MultiServerForm.dm.getVariant(teacherId, currentUserId, groupId));
             JSONObject temp = new JSONObject();
             temp.put("getStudentVariant_ans", variant);
             dout.write(getMessageBytes(temp));
@@ -2620,7 +2616,7 @@ public class MultiServerProtocol {
 
     public void getVisibleAdminGroupsForUser() {
         int userId;
-        Vector allGroups = new Vector();
+        Vector allGroups;
         userId = Integer.valueOf(jsonObj.get("userId").toString());
 
         try {
@@ -3047,9 +3043,6 @@ public class MultiServerProtocol {
             logger.debug("BAOT: " + os.size());
 
             os.writeTo(bout);
-
-            ByteArrayInputStream tis;
-            tis = new ByteArrayInputStream(firstFrame.getBytes());
 
         } catch (UnsupportedEncodingException ex) {
             logger.error(ex.getMessage(), ex);
