@@ -64,9 +64,9 @@ public class DbManager {
             conn = DriverManager.getConnection("jdbc:sqlite:" + path + dbName);
             setPragma("PRAGMA journal_mode=" + Props.getString("wal", "wal"));
             checkPragma("PRAGMA journal_mode");
-            setPragma2("PRAGMA cache_size = " + Props.getString("cache_size", "10000"));
+            updatePragma("PRAGMA cache_size = " + Props.getString("cache_size", "10000"));
             checkPragma("PRAGMA cache_size");
-            setPragma2("PRAGMA temp_store = " + Props.getString("temp_store", "memory"));
+            updatePragma("PRAGMA temp_store = " + Props.getString("temp_store", "memory"));
             checkPragma("PRAGMA temp_store");
         } catch (ClassNotFoundException ex) {
             logger.error(ex.getMessage(), ex);
@@ -101,7 +101,7 @@ public class DbManager {
         }
     }
 
-    private void setPragma2(String pragma) {
+    private void updatePragma(String pragma) {
         try {
             PreparedStatement ps = conn.prepareStatement(pragma);
             ps.executeUpdate();
@@ -298,10 +298,10 @@ public class DbManager {
         //удаляем кастомные и публикованные ресурсы
         ps = conn.prepareStatement("SELECT id FROM custom_resources WHERE id_users=?");
         ps.setInt(1, id);
-        ResultSet rsgroup = ps.executeQuery();
+        ResultSet customRs = ps.executeQuery();
         ArrayList<String> idsRes = new ArrayList<>();
-        while (rsgroup.next()) {
-            idsRes.add(rsgroup.getString("id"));
+        while (customRs.next()) {
+            idsRes.add(customRs.getString("id"));
         }
         ps.close();
         ps = conn.prepareStatement("DELETE FROM custom_resources WHERE id_users=?");
@@ -809,8 +809,8 @@ public class DbManager {
         ps.executeUpdate();
         ps.close();
         int id = getMaxId("assignments");
-        int cou = getAssignmentMaxArrangeNum(teacherId);
-        setAssignmentArrangeNum(teacherId, id, cou + 1);
+        int maxArrange = getAssignmentMaxArrangeNum(teacherId);
+        setAssignmentArrangeNum(teacherId, id, maxArrange + 1);
         ps.close();
         return id;
     }
@@ -841,8 +841,8 @@ public class DbManager {
         ps.close();
         int newId = getMaxId("assignments");
     
-        int cou = getAssignmentMaxArrangeNum(newUserId);
-        setAssignmentArrangeNum(newUserId, newId, cou + 1);
+        int maxArrange = getAssignmentMaxArrangeNum(newUserId);
+        setAssignmentArrangeNum(newUserId, newId, maxArrange + 1);
          String[] id2 = id_resources2.split(",");
         String[] info2 = id_resources_info2.split(",");
         String[] names2 = lesson_names2.split("__");
@@ -867,10 +867,10 @@ public class DbManager {
         return newId;
     }
 
-    public void deleteLessonFromAssignment(int id_assignments, int id_lessons, String id_or_custom_id) throws SQLException {
+    public void deleteLessonFromAssignment(int id_assignments, int id_lessons, String resourceType) throws SQLException {
         PreparedStatement ps;
         String sql = "";
-        if (id_or_custom_id.equals("normal")) {
+        if (resourceType.equals("normal")) {
             sql = "DELETE FROM resources_to_assignments WHERE id_assignments=? AND id_resources=?";
         } else {
             sql = "DELETE FROM resources_to_assignments WHERE id_assignments=? AND id_custom_resources=?";
@@ -1091,13 +1091,13 @@ public class DbManager {
         ps.setInt(2, id_user);
         rs=ps.executeQuery();
         ArrayList<LinkedHashMap<String, Object>> data=new ArrayList<>();
-        LinkedHashMap<String,Object> str;
+        LinkedHashMap<String,Object> row;
         while(rs.next()) {
-            str=new LinkedHashMap<>();
-            str.put("group_id", rs.getString("id"));
-            str.put("group_name",rs.getString("group_name"));
-            str.put("group_type",rs.getString("group_type"));
-            data.add(str);
+            row=new LinkedHashMap<>();
+            row.put("group_id", rs.getString("id"));
+            row.put("group_name",rs.getString("group_name"));
+            row.put("group_type",rs.getString("group_type"));
+            data.add(row);
         }
         ps.close();
         return data;
@@ -1177,10 +1177,10 @@ public class DbManager {
         return false;
     }
 
-    public int createNewGroup(String name, int id) throws SQLException {
+    public int createNewGroup(String name, int groupType) throws SQLException {
         PreparedStatement ps = conn.prepareStatement("INSERT INTO groups (group_name,group_type) values (?,?)");
         ps.setString(1, name);
-        ps.setInt(2, id);
+        ps.setInt(2, groupType);
         ps.executeUpdate();
 
         PreparedStatement ps2 = conn.prepareStatement("SELECT MAX(id) FROM groups");
@@ -1462,11 +1462,11 @@ public class DbManager {
         ps2.close();
     }
 
-    public synchronized void setArrangeForLessons(int assId, String[] resId, String[] info2) throws SQLException { 
+    public synchronized void setArrangeForLessons(int assId, String[] resId, String[] resInfoIds) throws SQLException { 
         PreparedStatement ps = conn.prepareStatement("UPDATE resources_to_assignments SET resources_arrange=? WHERE id_assignments=? AND id_resources_info=? AND (id_resources=? OR id_custom_resources=replace(?,'_',''))");
         for (int i = 0; i < resId.length; i++) {            
             String r=resId[i];            
-            String ri=(info2[i].equals("0")) ? "" : info2[i];
+            String ri=(resInfoIds[i].equals("0")) ? "" : resInfoIds[i];
 
             ps.setInt(1, i + 1);
             ps.setInt(2, assId);
@@ -1491,12 +1491,12 @@ public class DbManager {
         if (assDelay != null && !assDelay.isEmpty()) {
             DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
             Date d = new Date();
-            Date solNull = df.parse(assDelay);
-            Date solNew = df.parse(df.format(d));
-            logger.info("DATE IS AFTER CURRENT?: " + solNull.before(solNew));
-            if (solNull.before(solNew)) {
-                assDelay = df.format(solNew);
-                logger.info("DATE " + solNull + " SET TO " + assDelay);
+            Date delayDate = df.parse(assDelay);
+            Date today = df.parse(df.format(d));
+            logger.info("DATE IS AFTER CURRENT?: " + delayDate.before(today));
+            if (delayDate.before(today)) {
+                assDelay = df.format(today);
+                logger.info("DATE " + delayDate + " SET TO " + assDelay);
             }
         }
         ps.setString(3, assDelay);
@@ -1686,9 +1686,9 @@ public class DbManager {
     public void setAssignmentsToUsersStatus(String str) throws SQLException {
         PreparedStatement ps = conn.prepareStatement("UPDATE assignments_to_users SET assignment_status=? WHERE assignment_status='active'");
         ps.setString(1, str);
-        int files = ps.executeUpdate();
+        int resetCount = ps.executeUpdate();
         ps.close();
-        logger.info(files + " заданий восстановлено в режим ожидания");
+        logger.info(resetCount + " заданий восстановлено в режим ожидания");
     }
 
     public void finishAssignment(int id_assignments, int id_users, int id_groups) throws SQLException {
@@ -1975,10 +1975,10 @@ public class DbManager {
         }
     }
 
-    public void setOneCellValueById(String table, String value, String obj, int id) throws SQLException {
-        String sql = "UPDATE " + table + " SET " + value + "=? WHERE id=" + id;
+    public void setOneCellValueById(String table, String column, String value, int id) throws SQLException {
+        String sql = "UPDATE " + table + " SET " + column + "=? WHERE id=" + id;
         PreparedStatement ps = conn.prepareStatement(sql);
-        ps.setString(1, obj);
+        ps.setString(1, value);
         ps.executeUpdate();
         ps.close();
     }
@@ -2006,9 +2006,9 @@ public class DbManager {
         return rs.next();
     }
 
-    public void setUserAdminGroupVisibility(int user_id, int group_id, boolean mouseState) throws SQLException {
+    public void setUserAdminGroupVisibility(int user_id, int group_id, boolean visible) throws SQLException {
         String sql = "";
-        if (mouseState) {
+        if (visible) {
             sql = "INSERT INTO admin_groups_to_users (id_users,id_groups) VALUES (?,?)";
             logger.info("user " + user_id + " now can see group " + group_id);
         } else {
@@ -2079,8 +2079,8 @@ public class DbManager {
                 for (int j = 0; j < users.size(); j++) {
                     String[] userIdElement = users.get(j).toString().split(":");
                     int id_users = Integer.valueOf(userIdElement[0].substring(2, userIdElement[0].length() - 1));
-                    boolean def = Boolean.valueOf(userIdElement[1].substring(0, userIdElement[1].length() - 1));
-                    if (def) {
+                    boolean visible = Boolean.valueOf(userIdElement[1].substring(0, userIdElement[1].length() - 1));
+                    if (visible) {
                         ps1.setInt(1, id_users);
                         ps1.setString(2, group.toString());
                         ps1.addBatch();
@@ -2155,17 +2155,17 @@ public class DbManager {
     public boolean isPublished(int res_id) throws SQLException {
         PreparedStatement ps = conn.prepareStatement("SELECT published FROM custom_resources WHERE id=? AND published='true'");
         ps.setInt(1, res_id);
-        boolean progress = ps.executeQuery().next();
+        boolean published = ps.executeQuery().next();
         ps.close();
-        return progress;
+        return published;
     }
 
     public boolean isInAssignment(int res_id) throws SQLException {
         PreparedStatement ps = conn.prepareStatement("SELECT id_custom_resources FROM resources_to_assignments WHERE id_custom_resources=?");
         ps.setInt(1, res_id);
-        boolean progress = ps.executeQuery().next();
+        boolean inAssignment = ps.executeQuery().next();
         ps.close();
-        return progress;
+        return inAssignment;
     }
 
     public long getTreeLastModifiedDate() throws SQLException {
@@ -2233,19 +2233,19 @@ public class DbManager {
     }
 
     public HashMap<String, Integer> getAssignmentAnswersCounts(ArrayList<String> ids) throws SQLException {
-        ArrayList list1 = new ArrayList();
-        ArrayList list2 = new ArrayList();
+        ArrayList resourceIds = new ArrayList();
+        ArrayList customResourceIds = new ArrayList();
         for (int i = 0; i < ids.size(); i++) {
             if (ids.get(i).contains("_")) {
-                list2.add(ids.get(i).replace("_", ""));
+                customResourceIds.add(ids.get(i).replace("_", ""));
             } else {
-                list1.add(ids.get(i));
+                resourceIds.add(ids.get(i));
             }
         }
         String sql = "SELECT id_resources AS id, answers_count FROM resources_info WHERE id_resources IN "
-                + list1.toString().replaceFirst("\\[", "(").replaceFirst("\\]", ")")
+                + resourceIds.toString().replaceFirst("\\[", "(").replaceFirst("\\]", ")")
                 + " UNION SELECT '_'||id, answers_count FROM custom_resources WHERE id IN "
-                + list2.toString().replaceFirst("\\[", "(").replaceFirst("\\]", ")");
+                + customResourceIds.toString().replaceFirst("\\[", "(").replaceFirst("\\]", ")");
         PreparedStatement ps = conn.prepareStatement(sql);
         ResultSet rs = ps.executeQuery();
         HashMap<String, Integer> map = new HashMap<>();
@@ -2530,13 +2530,13 @@ public class DbManager {
         ps.close();
     }
 
-    public void deleteKeywordsBinding(String d) {
+    public void deleteKeywordsBinding(String hash) {
         String sql = "DELETE FROM keywords_to_resources WHERE keywords_to_resources.[id_resources] IN ("
                 + "  SELECT resources.id FROM resources WHERE resources.hash = ? )";
         PreparedStatement ps;
         try {
             ps = conn.prepareStatement(sql);
-            ps.setString(1, d);
+            ps.setString(1, hash);
             ps.executeUpdate();
             ps.close();
             ps = null;
@@ -2719,12 +2719,12 @@ public class DbManager {
         return id;
     }
 
-    public void setKeywordsToResource(ArrayList<Integer> integers, int id_res) throws SQLException {
+    public void setKeywordsToResource(ArrayList<Integer> keywordIds, int id_res) throws SQLException {
         PreparedStatement ps = conn.prepareStatement("INSERT INTO keywords_to_resources (id_resources,id_keywords) VALUES (?,?)");
-        for (int i = 0; i < integers.size(); i++) {
-            if (!isKeywordAlreadySetToResource(integers.get(i), id_res)) {
+        for (int i = 0; i < keywordIds.size(); i++) {
+            if (!isKeywordAlreadySetToResource(keywordIds.get(i), id_res)) {
                 ps.setInt(1, id_res);
-                ps.setInt(2, integers.get(i));
+                ps.setInt(2, keywordIds.get(i));
                 ps.addBatch();
             }
         }
