@@ -153,11 +153,9 @@ public class DbManager {
     }
 
     public int getAdminId() throws SQLException {
-        Statement statement = conn.createStatement();
         PreparedStatement ps = conn.prepareStatement("SELECT id FROM users WHERE type='admin'");
         int id = ps.executeQuery().getInt("id");
         ps.close();
-        statement.close();
         return id;
     }
 
@@ -481,7 +479,7 @@ public class DbManager {
             Map<Integer, LinkedHashMap<String, String>> mapOfAssignments = new LinkedHashMap<>();
             
         while (rs.next()) {
-            Map<String,String> eachAssignment = new LinkedHashMap<>();
+            LinkedHashMap<String, String> eachAssignment = new LinkedHashMap<>();
             eachAssignment.put("comments",rs.getString("comments"));
             eachAssignment.put("delay_time",rs.getString("delay_time"));
             eachAssignment.put("time",rs.getString("time"));
@@ -493,7 +491,7 @@ public class DbManager {
             eachAssignment.put("student_id", Integer.toString(userId));
             eachAssignment.put("group_id", Integer.toString(groupId));
             eachAssignment.put("percent", String.valueOf(percent));
-            mapOfAssignments.put(rs.getInt("id"),(LinkedHashMap<String, String>)eachAssignment);
+            mapOfAssignments.put(rs.getInt("id"),eachAssignment);
         }
         ps.close();
         return mapOfAssignments;
@@ -2487,15 +2485,11 @@ public class DbManager {
     public HashMap<String, Integer> getIdsAndFilenames() throws SQLException {
         String sql = "SELECT id, filename FROM resources";
         Statement statement = conn.createStatement();
-        long t1 = new Date().getTime();
         ResultSet rs = statement.executeQuery(sql);
-        long t2 = new Date().getTime();
-        long t3 = t1 - t2;
         HashMap<String, Integer> ids = new HashMap<>();
         while (rs.next()) {
             ids.put(rs.getString("filename"), rs.getInt("id"));
         }
-        new Date().getTime();
         statement.close();
         return ids;
     }
@@ -2583,7 +2577,6 @@ public class DbManager {
         byte[] idata = null;
         int id = -1;
         String sql;
-        int files = 0;
         PreparedStatement ps;
         idata = (byte[]) data;
         sql = "INSERT INTO resources (data,filename) values (?,?)";
@@ -2605,7 +2598,6 @@ public class DbManager {
         byte[] idata = null;
         int id = -1;
         String sql;
-        int files = 0;
         PreparedStatement ps;
         idata = (byte[]) data;
         sql = "INSERT INTO resources (filename,hash) values (?,?)";
