@@ -115,9 +115,9 @@ public class Backupper extends Thread {
 	 */
 	private int calculateBkpNum(File[] files) {
 		for (int i = 1; i <= files.length; ++i) {
-			String backupFileName = files[i - 1].getName().replaceAll("[^0-9]", "");
-			if (backupFileName.matches("\\d+")) {
-				int num = Integer.valueOf(backupFileName);
+			String backupNumber = files[i - 1].getName().replaceAll("[^0-9]", "");
+			if (backupNumber.matches("\\d+")) {
+				int num = Integer.valueOf(backupNumber);
 				if (num - i != 0) {
 					return i;
 				}

@@ -18,7 +18,7 @@ public class ExportXls {
 
     private static final Logger logger = Logger.getLogger("user_protocol_dm");
 
-    public File saveAsXls(ArrayList<HashMap<String, String>> data, int assignment_id) {
+    public File saveAsXls(ArrayList<HashMap<String, String>> data, int userId) {
         HSSFWorkbook hwb = new HSSFWorkbook();
         HSSFSheet sheet = hwb.createSheet();
         String[] header = {"Группа", "Фамилия", "Имя", "Отчество", "Задание", "Процент", "Тип", "Дата"};
@@ -77,7 +77,7 @@ public class ExportXls {
             tmpFileDir.mkdirs();
         }
 
-        File toSave = new File(tmpFileDir, "journal_" + assignment_id + "_" + new Date().getTime() + ".xls");
+        File toSave = new File(tmpFileDir, "journal_" + userId + "_" + new Date().getTime() + ".xls");
 
         FileOutputStream fileOut;
         try {

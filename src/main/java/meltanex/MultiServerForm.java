@@ -262,9 +262,9 @@ private     MultiserverBroadcast broadcast;
         });
 
         PopupMenu popup = new PopupMenu();
-        MenuItem item = new MenuItem(Strings.getStr("menu_exit"));
+        MenuItem exitItem = new MenuItem(Strings.getStr("menu_exit"));
 
-        item.addActionListener(new ActionListener() {
+        exitItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (dm != null) {
                     try {
@@ -282,8 +282,8 @@ private     MultiserverBroadcast broadcast;
         });
 
 
-        MenuItem item1 = new MenuItem(Strings.getStr("menu_about"));
-        item1.addActionListener(new ActionListener() {
+        MenuItem aboutItem = new MenuItem(Strings.getStr("menu_about"));
+        aboutItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 MultiServerForm.this.tabbedPane.setSelectedIndex(0);
                 if (!isVisible()) {
@@ -292,8 +292,8 @@ private     MultiserverBroadcast broadcast;
             }
         });
 
-        MenuItem item2 = new MenuItem(Strings.getStr("menu_activations"));
-        item2.addActionListener(new ActionListener() {
+        MenuItem activationsItem = new MenuItem(Strings.getStr("menu_activations"));
+        activationsItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 MultiServerForm.this.tabbedPane.setSelectedIndex(1);
                 if (!isVisible()) { 
@@ -302,9 +302,9 @@ private     MultiserverBroadcast broadcast;
             }
         });
 
-        popup.add(item1);
-        popup.add(item2);
-        popup.add(item);
+        popup.add(aboutItem);
+        popup.add(activationsItem);
+        popup.add(exitItem);
         trayIcon.setPopupMenu(popup);
         
         try{

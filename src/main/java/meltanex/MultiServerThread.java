@@ -23,7 +23,7 @@ public class MultiServerThread extends Thread {
 	private InputStream sin = null;
 	private OutputStream sout = null;
 
-	boolean goToMainThread = true;
+	boolean running = true;
 
 	private MultiServer server = null;
 
@@ -56,18 +56,18 @@ public class MultiServerThread extends Thread {
 
 			server.getConnections().add(this);
 
-			while (goToMainThread) {
+			while (running) {
 
 				// Each message starts with its payload length and a type flag
-				int aSize = inflow.readInt();
-				int dSize = inflow.readInt();
+				int payloadSize = inflow.readInt();
+				int messageType = inflow.readInt();
 
-				if (aSize < 0) {
-					throw new IOException("Invalid payload size: " + aSize);
+				if (payloadSize < 0) {
+					throw new IOException("Invalid payload size: " + payloadSize);
 				}
-				byte[] dataArray = readPayload(inflow, aSize);
-				if (dSize == 1) {
-					protocol.processInput(dataArray, dSize);
+				byte[] dataArray = readPayload(inflow, payloadSize);
+				if (messageType == 1) {
+					protocol.processInput(dataArray, messageType);
 				}
 			}
 
@@ -152,7 +152,7 @@ public class MultiServerThread extends Thread {
 	}
 
 	public void setRunning(boolean run) {
-		this.goToMainThread = run;
+		this.running = run;
 	}
 
 	public void clearProtocol() {

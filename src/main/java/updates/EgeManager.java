@@ -38,7 +38,7 @@ class EgeManager {
     }
     
     
-    public void getUpdatesInfo(String urlPath){
+    public void loadUpdatesInfo(String urlPath){
         this.urlPath = urlPath;
         try {            
             URL u = new URL(urlPath);

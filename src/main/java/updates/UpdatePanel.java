@@ -25,7 +25,7 @@ public class UpdatePanel extends JPanel {
             @Override
             public void actionPerformed(ActionEvent ae) {
                 EgeManager m = new EgeManager(UpdatePanel.this);
-                m.getUpdatesInfo(Props.getString("updateUrl", ""));
+                m.loadUpdatesInfo(Props.getString("updateUrl", ""));
                 if(m.getUpdatesInfo() != null){
                     m.analyseUpdatesInfo();
                 }

@@ -1,18 +1,18 @@
 package updates;
 
 class UpdatesFactory {
-    static IUpdatePacket createUpdater(String updatePath, String updatesInfo){
+    static IUpdatePacket createUpdater(String updatePath, String updateLine){
         EgeUpdatePacket egeUpdate = null;
         
-        if(updatesInfo == null){
+        if(updateLine == null){
             return egeUpdate;
         }
         
-        updatesInfo = updatesInfo.trim();
-        if(updatesInfo.contains("|")){
-            if(updatesInfo.contains("ЕГЭ") || updatesInfo.contains("ГИА")){
-                String discName = updatesInfo.split("\\|")[0].trim();
-                String discFile = updatesInfo.split("\\|")[1].trim();
+        updateLine = updateLine.trim();
+        if(updateLine.contains("|")){
+            if(updateLine.contains("ЕГЭ") || updateLine.contains("ГИА")){
+                String discName = updateLine.split("\\|")[0].trim();
+                String discFile = updateLine.split("\\|")[1].trim();
                 egeUpdate = new EgeUpdatePacket(updatePath, discName, discFile);
             }
         }

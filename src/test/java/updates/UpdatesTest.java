@@ -262,7 +262,7 @@ class UpdatesTest {
 
     private static List<String> offered(String url) {
         EgeManager m = new EgeManager(null);
-        m.getUpdatesInfo(url);
+        m.loadUpdatesInfo(url);
         m.analyseUpdatesInfo();
         if (!m.hasUpdates()) {
             return List.of();

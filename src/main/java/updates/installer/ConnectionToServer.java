@@ -68,15 +68,14 @@ public class ConnectionToServer {
     //Adds headers to the message received to send it further
     public byte[] addInfoBytes(byte[] body, int type) {
         System.gc();
-        byte []bodyCopy = body;
         // Frame layout: 4-byte big-endian body length, 4-byte type, then the body. For "abc" with
         // type 1 this gives 11 bytes: 00 00 00 03 00 00 00 01 61 62 63.
-        byte[] messLength = ByteBuffer.allocate(4).putInt(bodyCopy.length).array();
+        byte[] messLength = ByteBuffer.allocate(4).putInt(body.length).array();
         byte[] messType = ByteBuffer.allocate(4).putInt(type).array();
-        byte[] info = new byte [bodyCopy.length + 8];
+        byte[] info = new byte [body.length + 8];
         System.arraycopy(messLength, 0, info, 0, 4);
         System.arraycopy(messType, 0, info, 4, 4);
-        System.arraycopy(bodyCopy, 0, info, 8, bodyCopy.length);
+        System.arraycopy(body, 0, info, 8, body.length);
         return info;
     }
 

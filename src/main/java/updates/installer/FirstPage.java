@@ -44,7 +44,7 @@ JTextField pathField;
 JFileChooser chooser;
 JButton chooserButt;
 JPanel chooserPanel;
-DbManager thisDm = null;
+DbManager discDm = null;
 DbManager installPathDm;
 String path;
 static boolean canGoFurther = true;
@@ -147,9 +147,9 @@ private boolean isActivationKeyPresent() {
 }
 
 public void sendRequest(String request) {
-  ConnectionToServer length = new ConnectionToServer(getPort());
-  length.connect();
-  length.sendRequest(request);
+  ConnectionToServer connection = new ConnectionToServer(getPort());
+  connection.connect();
+  connection.sendRequest(request);
 }
 
 /**
@@ -215,22 +215,22 @@ class Task extends SwingWorker<Void, Void> {
     synchronized (discInstaller) {
             try {
 
-              if (thisDm == null) {
+              if (discDm == null) {
                 // a disc whose download failed is not opened (openConnection would look for it beside the jar)
                 if (new File("updates", updatePacket.getDiscFile()).length() == 0) {
                   throw new IOException("Disc file not downloaded: " + updatePacket.getDiscFile());
                 }
-                thisDm = new DbManager();
-                thisDm.openConnection(MultiServerForm.SEP + "updates" + MultiServerForm.SEP + updatePacket.getDiscFile());
+                discDm = new DbManager();
+                discDm.openConnection(MultiServerForm.SEP + "updates" + MultiServerForm.SEP + updatePacket.getDiscFile());
               }
 
               logger.log(Level.SEVERE, "Пытаемся извлечь ресурсы..");
-              ArrayList<Map<String, Object>> resources = thisDm.getResourcesInfo();
-              HashMap<String, String> resourcesKeywords = thisDm.getResourcesKeywords();
+              ArrayList<Map<String, Object>> resources = discDm.getResourcesInfo();
+              HashMap<String, String> resourcesKeywords = discDm.getResourcesKeywords();
               logger.log(Level.SEVERE, "Извлеченные ресурсы: " + resources);
               // The product status blob is read from the disc base here and written to the
               // installed base after the loop.
-              byte[] userLogins = (byte[]) thisDm.getOneCellValue("status", "products");
+              byte[] userLogins = (byte[]) discDm.getOneCellValue("status", "products");
               if (installPathDm == null) { 
                 installPathDm = new DbManager();
                 installPathDm.openConnection("examen.db");  
@@ -258,7 +258,7 @@ class Task extends SwingWorker<Void, Void> {
               HashMap<String, Integer> idsFromChapter = new HashMap<String, Integer>();
 
               String theme, lesson, filename, themeArrange, lessonArrange;
-              int idResources, answersID, convertedID, counter = 0;
+              int idResources, answersCount, convertedID, counter = 0;
               
               // Resolving the id in this order means the last match wins. First an entry already
               // in this chapter, then a filename inserted earlier in this run, which avoids a
@@ -272,7 +272,7 @@ class Task extends SwingWorker<Void, Void> {
                 themeArrange = resourceInfo.get("theme_arrange").toString();
                 lessonArrange = resourceInfo.get("lesson_arrange").toString();
                 idResources = Integer.valueOf(resourceInfo.get("id_resources").toString());
-                answersID = Integer.valueOf(resourceInfo.get("answers").toString());
+                answersCount = Integer.valueOf(resourceInfo.get("answers").toString());
                 convertedID = -1;
                 
                 
@@ -287,19 +287,19 @@ class Task extends SwingWorker<Void, Void> {
                 
                 // Ищем ресурс среди уже установленных
                 if (convertedID == -1) {
-                  convertedID = checkContainsSwf(filename, filenamesAndIds);
+                  convertedID = findInstalledSwfId(filename, filenamesAndIds);
                 }
                 
                 if (convertedID == -1) {
-                  int insertedID = installPathDm.insertResource(thisDm.getSwf(idResources), pathField.getText(), filename, keywordsHash);
-                  installPathDm.insertThumb(thisDm.getThumb(idResources), pathField.getText(), keywordsHash, filename, insertedID);                               
-                  installPathDm.insertResourceInfo(theme, grade, subject, lesson, insertedID, chapter, answersID, filename, themeArrange, lessonArrange);
+                  int insertedID = installPathDm.insertResource(discDm.getSwf(idResources), pathField.getText(), filename, keywordsHash);
+                  installPathDm.insertThumb(discDm.getThumb(idResources), pathField.getText(), keywordsHash, filename, insertedID);                               
+                  installPathDm.insertResourceInfo(theme, grade, subject, lesson, insertedID, chapter, answersCount, filename, themeArrange, lessonArrange);
                   idsFromChapter.put(filename, insertedID);
                   convertedID = insertedID;
                 } else {
-                  installPathDm.updateResource(thisDm.getSwf(idResources), pathField.getText(), filename, keywordsHash, convertedID);
-                  installPathDm.insertThumb(thisDm.getThumb(idResources), pathField.getText(), keywordsHash, filename, convertedID);
-                  installPathDm.insertResourceInfo(theme, grade, subject, lesson, convertedID, chapter, answersID, filename, themeArrange, lessonArrange);
+                  installPathDm.updateResource(discDm.getSwf(idResources), pathField.getText(), filename, keywordsHash, convertedID);
+                  installPathDm.insertThumb(discDm.getThumb(idResources), pathField.getText(), keywordsHash, filename, convertedID);
+                  installPathDm.insertResourceInfo(theme, grade, subject, lesson, convertedID, chapter, answersCount, filename, themeArrange, lessonArrange);
                 }
                 if (!resourcesKeywords.isEmpty() && resourcesKeywords.containsKey(filename)) {
                   // В присланном списке есть текущий ресурс
@@ -330,8 +330,8 @@ class Task extends SwingWorker<Void, Void> {
               }
               // The source base is nulled once closed so that the finally block does not close it
               // a second time.
-              thisDm.connClose();
-              thisDm = null;
+              discDm.connClose();
+              discDm = null;
               installPathDm.setProductStatus(chapter, userLogins);//сохранение актив книг
               // Every "active" row of the chapter, whatever its grade, is marked "deleted" first, so
               // the "installing" rows become the single active or deactivated ones.
@@ -379,9 +379,9 @@ class Task extends SwingWorker<Void, Void> {
               JOptionPane.showMessageDialog(DiscInstaller.mainLink, ex.toString());
             } finally {
               try {
-                if (thisDm != null) {
-                  thisDm.connClose();
-                  thisDm = null;
+                if (discDm != null) {
+                  discDm.connClose();
+                  discDm = null;
                 }
                 if (installPathDm != null) {
                   installPathDm.connClose();
@@ -411,7 +411,7 @@ class Task extends SwingWorker<Void, Void> {
 /**
  * Returns the installed id for the filename, or -1 when it is not installed.
  */
-private int checkContainsSwf(String swfName, HashMap<String, Integer> currentSwfs) {
+private int findInstalledSwfId(String swfName, HashMap<String, Integer> currentSwfs) {
   if (!currentSwfs.isEmpty()) {
     // Есть установленные ресурсы
     if (currentSwfs.containsKey(swfName)) {
