@@ -149,7 +149,6 @@ public class ActiveAssignment {
 			String stringEntry = entry.getEntry();
 			Log.trace("\tentry: " + stringEntry);
 			if (stringEntry != null && !stringEntry.isEmpty()) {
-				JSONObject obj = null;
 				total += getPercent(stringEntry);
 				Log.trace("\ttotal: " + total);
 			}

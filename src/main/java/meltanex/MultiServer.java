@@ -38,7 +38,7 @@ public class MultiServer extends Thread {
 
         } catch (IOException ex) {
             logger.fatal("Could not listen on port: " + port);
-            JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), Strings.getStrF("port_error_dialog", port), Strings.getStr("port_error_dialog_header"), 0);
+            JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), Strings.getStrF("port_error_dialog", port), Strings.getStr("port_error_dialog_header"), JOptionPane.ERROR_MESSAGE);
             System.exit(-1);
 
         }

@@ -772,7 +772,6 @@ private     MultiserverBroadcast broadcast;
                     broadcast.setBroadcasting(false);
                     broadcast.interrupt();
             }
-                broadcast = null;
                 broadcast = new MultiserverBroadcast();
                 broadcast.start();
             }

@@ -8,9 +8,8 @@ public class MyRegex {
     public static String getRegexFirst(String regex, String text){
         Pattern compiledRegex = Pattern.compile(regex, Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
         Matcher matcher = compiledRegex.matcher(text);
-        Boolean find = matcher.find();
         String result = "";
-        if(find){
+        if(matcher.find()){
             result = matcher.group(0);
         }
         return result; 
