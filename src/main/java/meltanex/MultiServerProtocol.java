@@ -690,7 +690,6 @@ public class MultiServerProtocol {
         }
         sendMessageBytes(file, 5);
         logger.debug("file sent");
-        file = null;
     }
 
     private void sendThumb() throws SQLException, IOException {
