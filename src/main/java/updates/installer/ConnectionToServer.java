@@ -51,9 +51,6 @@ public class ConnectionToServer {
         try{
             dout.write(getMessageBytes(request)); 
         }
-        catch(IOException e){
-            Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, e);
-        }
         catch(Exception e){
             Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, e);
         }
