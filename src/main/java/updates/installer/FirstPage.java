@@ -355,26 +355,14 @@ class Task extends SwingWorker<Void, Void> {
               MultiServerForm.mainLink.showBaloon(Strings.getStr("disc_installed_baloon"), null);
 
             } catch (SQLException ex) {
-              try {
-                if (installPathDm != null) {
-                  installPathDm.getConn().rollback();
-                }
-              } catch (SQLException ex1) {
-                java.util.logging.Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, ex1);
-              }
+              rollbackInstall();
               StringWriter stackTrace = new StringWriter();
               ex.printStackTrace(new PrintWriter(stackTrace));
               String errorMessage = ex.getMessage() + "\n" + stackTrace;
               java.util.logging.Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, ex);
               JOptionPane.showMessageDialog(DiscInstaller.mainLink, errorMessage);
             } catch (Exception ex) {
-              try {
-                if (installPathDm != null) {
-                  installPathDm.getConn().rollback();
-                }
-              } catch (SQLException ex1) {
-                java.util.logging.Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, ex1);
-              }
+              rollbackInstall();
               java.util.logging.Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, ex);
               JOptionPane.showMessageDialog(DiscInstaller.mainLink, ex.toString());
             } finally {
@@ -405,6 +393,19 @@ class Task extends SwingWorker<Void, Void> {
   @Override
   protected void done() {
 
+  }
+}
+
+/**
+ * Rolls back the install transaction on the installed base, if it is open.
+ */
+private void rollbackInstall() {
+  try {
+    if (installPathDm != null) {
+      installPathDm.getConn().rollback();
+    }
+  } catch (SQLException ex) {
+    java.util.logging.Logger.getLogger(FirstPage.class.getName()).log(Level.SEVERE, null, ex);
   }
 }
 
