@@ -54,7 +54,9 @@ public class MultiServerThread extends Thread {
 			DataInputStream inflow = new DataInputStream(sin);
 			DataOutputStream outflow = new DataOutputStream(sout);
 
-			server.getConnections().add(this);
+			synchronized (server) {
+				server.getConnections().add(this);
+			}
 
 			while (running) {
 

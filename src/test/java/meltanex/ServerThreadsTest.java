@@ -111,6 +111,26 @@ class ServerThreadsTest {
     }
 
     @Test
+    void clientThreadListsItselfUnderTheServersLock() throws Exception {
+        List<Boolean> lockHeld = new ArrayList<>();
+        synchronized (server) {
+            // the same list from now on, noting for each add whether the adding thread holds the server's lock
+            set(server, "connections", new ArrayList<MultiServerThread>(server.getConnections()) {
+                @Override
+                public boolean add(MultiServerThread client) {
+                    lockHeld.add(Thread.holdsLock(server));
+                    return super.add(client);
+                }
+            });
+        }
+        try (TestClient client = new TestClient()) {
+            client.send("request", "getDate");
+            client.readJson("getDate_ans");
+            assertEquals(List.of(true), lockHeld);
+        }
+    }
+
+    @Test
     void stoppedServerLetsGoOfItsPort() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
