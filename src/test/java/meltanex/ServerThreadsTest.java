@@ -126,7 +126,9 @@ class ServerThreadsTest {
         try (TestClient client = new TestClient()) {
             client.send("request", "getDate");
             client.readJson("getDate_ans");
-            assertEquals(List.of(true), lockHeld);
+            synchronized (server) {
+                assertEquals(List.of(true), lockHeld);
+            }
         }
     }
 
